@@ -1,0 +1,14 @@
+// Stand-in for Google Mobile Ads (not served here): ad callbacks.
+package com.google.android.gms.ads;
+
+public abstract class AdListener {
+    public void onAdLoaded() {}
+
+    public void onAdFailedToLoad(int errorCode) {}
+
+    public void onAdOpened() {}
+
+    public void onAdClosed() {}
+
+    public void onAdLeftApplication() {}
+}
