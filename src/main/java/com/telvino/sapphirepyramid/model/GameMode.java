@@ -14,7 +14,7 @@ import java.util.List;
  * back to the same mode after constants are reordered.
  */
 public enum GameMode {
-    CLASSIC(0), DISORDERED(1), TRIAL(2), CHALLENGE(3);
+    CLASSIC(0), DISORDERED(1), TRIAL(2), CHALLENGE(3), EQUALITOS(4);
 
     /**
      * TRIAL is not listed here, and getPreviewResId has no case for it, so it returns -1.

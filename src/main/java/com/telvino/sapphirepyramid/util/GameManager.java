@@ -595,5 +595,12 @@ public class GameManager {
         this.googleApiClient = googleApiClient;
     }
 
-    private void printFinishedGamesCount() {}
+    private void printFinishedGamesCount() {
+        ProgressManager progressManager = ProgressManager.getInstance(context);
+        for (GameMode mode : GameMode.enabledGameModes) {
+            for (GameDifficulty difficulty : GameDifficulty.values()) {
+                SPLog.d("Finished games " + mode + " " + difficulty + ": " + progressManager.getFinishedGamesCount(mode, difficulty));
+            }
+        }
+    }
 }
