@@ -102,6 +102,12 @@ public class AppHost {
         waitUntil(() -> cls.isInstance(top()), 20000);
     }
 
+    /** Finishes every activity, as when the player leaves the app. */
+    public void finishAll() {
+        for (Entry e : stack) e.controller.get().finish();
+        pass(50);
+    }
+
     /** The dialog on top, or null. */
     public Dialog dialog() {
         List<Dialog> shown = showingDialogs();
