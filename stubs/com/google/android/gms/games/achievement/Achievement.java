@@ -1,4 +1,4 @@
-// Stand-in for Google Play Games (not served here): one recorded achievement. Its total steps are defined on the service, unknown here.
+// Stand-in for Google Play Games (not served here): one recorded achievement, with the total steps the service defines for it.
 package com.google.android.gms.games.achievement;
 
 public class Achievement {
@@ -10,12 +10,14 @@ public class Achievement {
     private final String mId;
     private final int mType;
     private final int mCurrentSteps;
+    private final int mTotalSteps;
     private final int mState;
 
-    Achievement(String id, int type, int currentSteps, int state) {
+    Achievement(String id, int type, int currentSteps, int totalSteps, int state) {
         mId = id;
         mType = type;
         mCurrentSteps = currentSteps;
+        mTotalSteps = totalSteps;
         mState = state;
     }
 
@@ -28,7 +30,7 @@ public class Achievement {
     }
 
     public int getTotalSteps() {
-        return Integer.MAX_VALUE;
+        return mTotalSteps;
     }
 
     public int getCurrentSteps() {

@@ -49,7 +49,8 @@ public class Achievements {
         }
     }
 
-    // Keys: "u:" + id when unlocked, "s:" + id with the steps of an incremental one.
+    // Keys: "u:" + id when unlocked, "s:" + id with the steps of an incremental one, "t:" + id with
+    // the total steps the service defines for an incremental one (unknown: Integer.MAX_VALUE).
     private static SharedPreferences prefs(GoogleApiClient client) {
         return client.getContext().getSharedPreferences("games_achievements", 0);
     }
@@ -63,8 +64,8 @@ public class Achievements {
         List<Achievement> achievements = new ArrayList<>();
         for (String id : ids) {
             achievements.add(new Achievement(id,
-                    prefs.contains("s:" + id) ? Achievement.TYPE_INCREMENTAL : Achievement.TYPE_STANDARD,
-                    prefs.getInt("s:" + id, 0),
+                    prefs.contains("s:" + id) || prefs.contains("t:" + id) ? Achievement.TYPE_INCREMENTAL : Achievement.TYPE_STANDARD,
+                    prefs.getInt("s:" + id, 0), prefs.getInt("t:" + id, Integer.MAX_VALUE),
                     prefs.getBoolean("u:" + id, false) ? Achievement.STATE_UNLOCKED : Achievement.STATE_REVEALED));
         }
         return new PendingResult<>(new LoadAchievementsResult(GamesStatusCodes.statusOf(client), new AchievementBuffer(achievements)));
