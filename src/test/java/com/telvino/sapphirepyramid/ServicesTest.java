@@ -23,12 +23,9 @@ import com.telvino.sapphirepyramid.activities.MainActivity;
 import com.telvino.sapphirepyramid.activities.SplashScreenActivity;
 import com.telvino.sapphirepyramid.model.Unlockable;
 import com.telvino.sapphirepyramid.util.GameManager;
-import com.telvino.sapphirepyramid.util.GameSaver;
-import com.telvino.sapphirepyramid.util.ProgressManager;
 import com.telvino.sapphirepyramid.util.UnlockablesManager;
 import com.telvino.sapphirepyramid.view.dialog.SettingsDialog;
 
-import com.nineoldandroids.animation.ValueAnimator;
 
 import org.junit.After;
 import org.junit.Before;
@@ -39,7 +36,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -53,14 +49,7 @@ public class ServicesTest {
 
     @Before
     public void setUp() {
-        // The game's singletons outlive the app of an earlier test: start them on this one.
-        for (Class<?> c : new Class<?>[]{GameSaver.class, ProgressManager.class, UnlockablesManager.class, GameManager.class})
-            ReflectionHelpers.setStaticField(c, "sInstance", null);
-        ReflectionHelpers.setStaticField(SapphirePyramid.class, "sPointsToSynchronize", -1L);
-        // Animations left running by an earlier test lost their frames with its looper.
-        ValueAnimator.clearAllAnimations();
         host = new AppHost();
-        SapphirePyramid.init(host.app);
     }
 
     @After

@@ -1,6 +1,7 @@
 package com.telvino.sapphirepyramid;
 
 import com.evernote.android.job.JobManager;
+import com.nineoldandroids.animation.ValueAnimator;
 import com.telvino.sapphirepyramid.advertising.InterstitialManager;
 import com.telvino.sapphirepyramid.advertising.RewardedVideoManager;
 import com.telvino.sapphirepyramid.util.GameManager;
@@ -28,6 +29,8 @@ public class TestSapphirePyramidApp extends SapphirePyramidApp {
         ReflectionHelpers.setStaticField(RewardedVideoManager.class, "mAd", null);
         ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
         ReflectionHelpers.setStaticField(JobManager.class, "instance", null);
+        // Animations left running by an earlier test lost their frames with its looper.
+        ValueAnimator.clearAllAnimations();
         super.onCreate();
     }
 }
