@@ -26,7 +26,6 @@ import com.telvino.sapphirepyramid.util.GameManager;
 import com.telvino.sapphirepyramid.util.UnlockablesManager;
 import com.telvino.sapphirepyramid.view.dialog.SettingsDialog;
 
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
