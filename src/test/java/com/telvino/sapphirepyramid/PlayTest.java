@@ -56,15 +56,6 @@ public class PlayTest {
     private final AppHost host = new AppHost();
 
     /** The game keeps its stores in singletons; a new test is a new install. */
-    @Before
-    public void freshInstall() {
-        for (Class<?> c : new Class<?>[]{GameSaver.class, GameManager.class, ProgressManager.class, UnlockablesManager.class})
-            ReflectionHelpers.setStaticField(c, "sInstance", null);
-        ReflectionHelpers.setStaticField(InterstitialManager.class, "mInterstitialAd", null);
-        ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
-        SapphirePyramid.init(host.app);
-    }
-
     @Test
     public void j6_modeAndDifficultyPickersStartAGame() {
         Launcher.startAsPlayer(host);
@@ -341,14 +332,12 @@ public class PlayTest {
         for (String o : new String[]{"Pause", "Continue", "New game", "Change mode", "Help", "Exit game"}) assertTrue(o, onDialog(o));
     }
 
-    /** From the mode pager: the mode at the given page, then Easy; Disordered's endless twister is made to end, as Robolectric runs a view animation without letting time pass. */
+    /** From the mode pager: the mode at the given page, then Easy. */
     private void choose(int page) {
         host.pass(1000);
         for (int i = 0; i < page; i++) arrow(1);
         openShownMode();
         host.tapText("Play");
-        Animation twister = view(R.id.gifView_twister).getAnimation();
-        if (twister != null) twister.setAnimationListener(null);
         host.pass(1500);
     }
 
