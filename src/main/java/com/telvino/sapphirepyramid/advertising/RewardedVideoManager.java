@@ -5,6 +5,7 @@ import android.content.Context;
 
 import com.telvino.sapphirepyramid.R;
 import com.telvino.sapphirepyramid.util.SPLog;
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.ads.reward.RewardItem;
 import com.google.android.gms.ads.reward.RewardedVideoAd;
@@ -48,12 +49,14 @@ public class RewardedVideoManager {
     }
 
     /**
-     * With ads disabled, nothing is loaded and the listener is not called.
+     * With ads disabled, nothing is loaded and the listener gets a load failure.
      */
     public static void preloadRewardedVideo(Context context, RewardedVideoAdListener listener) {
         if (AdsUtils.adsEnabled()) {
             initializeRewardedVideoAd(context, listener);
             requestNewRewardedVideo(context);
+        } else {
+            listener.onRewardedVideoAdFailedToLoad(AdRequest.ERROR_CODE_INTERNAL_ERROR);
         }
     }
 
