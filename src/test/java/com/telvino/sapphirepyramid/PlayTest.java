@@ -23,7 +23,6 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.telvino.sapphirepyramid.activities.MainActivity;
 import com.telvino.sapphirepyramid.activities.SelectModeActivity;
-import com.telvino.sapphirepyramid.advertising.InterstitialManager;
 import com.telvino.sapphirepyramid.model.GameDifficulty;
 import com.telvino.sapphirepyramid.model.GameMode;
 import com.telvino.sapphirepyramid.model.PyramidCell;
@@ -31,14 +30,11 @@ import com.telvino.sapphirepyramid.model.PyramidGame;
 import com.telvino.sapphirepyramid.util.GameManager;
 import com.telvino.sapphirepyramid.util.GameSaver;
 import com.telvino.sapphirepyramid.util.ProgressManager;
-import com.telvino.sapphirepyramid.util.UnlockablesManager;
 import com.telvino.sapphirepyramid.util.Utils;
 import com.telvino.sapphirepyramid.view.DoorView;
 import com.telvino.sapphirepyramid.view.dialog.HelpDialog;
 import com.telvino.sapphirepyramid.view.pyramid.PyramidView;
 
-import org.greenrobot.eventbus.EventBus;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -332,12 +328,17 @@ public class PlayTest {
         for (String o : new String[]{"Pause", "Continue", "New game", "Change mode", "Help", "Exit game"}) assertTrue(o, onDialog(o));
     }
 
-    /** From the mode pager: the mode at the given page, then Easy. */
+    /**
+     * From the mode pager: the mode at the given page, then Easy; Disordered's endless twister is
+     * made to end, as Robolectric runs a view animation without letting time pass.
+     */
     private void choose(int page) {
         host.pass(1000);
         for (int i = 0; i < page; i++) arrow(1);
         openShownMode();
         host.tapText("Play");
+        Animation twister = view(R.id.gifView_twister).getAnimation();
+        if (twister != null) twister.setAnimationListener(null);
         host.pass(1500);
     }
 

@@ -16,7 +16,6 @@ import android.widget.TextView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.gms.ads.doubleclick.PublisherAdView;
-import com.nineoldandroids.animation.ValueAnimator;
 import com.telvino.sapphirepyramid.activities.MainActivity;
 import com.telvino.sapphirepyramid.activities.SelectModeActivity;
 import com.telvino.sapphirepyramid.advertising.InterstitialManager;
@@ -51,14 +50,10 @@ import java.util.List;
 public class SapphiresTest {
     private final AppHost host = new AppHost();
 
-    /**
-     * Frames wait for time to pass, so the endless twister of Disordered mode does not hold the
-     * looper; animations an earlier test left running are dropped, or new ones never get frames.
-     */
+    /** Frames wait for time to pass, so the endless twister of Disordered mode does not hold the looper. */
     @Before
-    public void freshAnimations() {
+    public void framesAsTimePasses() {
         ShadowChoreographer.setPaused(true);
-        ValueAnimator.clearAllAnimations();
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.telvino.sapphirepyramid;
 
+import com.evernote.android.job.JobApi;
 import com.evernote.android.job.JobManager;
 import com.nineoldandroids.animation.ValueAnimator;
 import com.telvino.sapphirepyramid.advertising.InterstitialManager;
@@ -29,6 +30,7 @@ public class TestSapphirePyramidApp extends SapphirePyramidApp {
         ReflectionHelpers.setStaticField(RewardedVideoManager.class, "mAd", null);
         ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
         ReflectionHelpers.setStaticField(JobManager.class, "instance", null);
+        for (JobApi api : JobApi.values()) api.invalidateCachedProxy();
         // Animations left running by an earlier test lost their frames with its looper.
         ValueAnimator.clearAllAnimations();
         super.onCreate();
