@@ -8,7 +8,11 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.inputmethodservice.Keyboard;
+import android.inputmethodservice.KeyboardView;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -125,6 +129,20 @@ public class AppHost {
     public void tap(View v) {
         v.performClick();
         pass(50);
+    }
+
+    /** Touches the keypad key with this code, as a finger would. */
+    public void key(KeyboardView keyboard, int code) {
+        for (Keyboard.Key k : keyboard.getKeyboard().getKeys()) {
+            if (k.codes[0] != code) continue;
+            float x = keyboard.getPaddingLeft() + k.x + k.width / 2f, y = keyboard.getPaddingTop() + k.y + k.height / 2f;
+            long t = SystemClock.uptimeMillis();
+            keyboard.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+            keyboard.onTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+            pass(50);
+            return;
+        }
+        throw new AssertionError("no key " + code);
     }
 
     /** Taps the view on the top dialog (or screen) whose text is the given one. */

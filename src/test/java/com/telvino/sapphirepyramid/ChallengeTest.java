@@ -13,12 +13,8 @@ import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.inputmethodservice.Keyboard;
-import android.inputmethodservice.KeyboardView;
 import android.net.Uri;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -289,16 +285,6 @@ public class ChallengeTest {
 
     /** Taps the key with this code on the challenge keypad. */
     private void key(int code) {
-        KeyboardView keyboard = host.dialog().findViewById(R.id.keyboardview);
-        for (Keyboard.Key k : keyboard.getKeyboard().getKeys()) {
-            if (k.codes[0] != code) continue;
-            float x = k.x + k.width / 2f, y = k.y + k.height / 2f;
-            long t = SystemClock.uptimeMillis();
-            keyboard.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-            keyboard.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, x, y, 0));
-            host.pass(50);
-            return;
-        }
-        throw new AssertionError("no key " + code);
+        host.key(host.dialog().findViewById(R.id.keyboardview), code);
     }
 }

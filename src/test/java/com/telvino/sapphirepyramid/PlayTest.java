@@ -9,10 +9,6 @@ import static org.robolectric.shadows.ShadowToast.getTextOfLatestToast;
 import static com.telvino.sapphirepyramid.model.PyramidGame.GameStatus.*;
 
 import android.app.Activity;
-import android.inputmethodservice.Keyboard;
-import android.inputmethodservice.KeyboardView;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.Animation;
@@ -371,19 +367,8 @@ public class PlayTest {
         host.tap(((PyramidView) view(R.id.main_pyramid_view)).getCellView(c));
     }
 
-    /** Touches the keypad key with this code, as a finger would. */
     private void key(int code) {
-        KeyboardView kv = view(R.id.keyboardview);
-        for (Keyboard.Key k : kv.getKeyboard().getKeys()) {
-            if (k.codes[0] != code) continue;
-            float x = kv.getPaddingLeft() + k.x + k.width / 2f, y = kv.getPaddingTop() + k.y + k.height / 2f;
-            long t = SystemClock.uptimeMillis();
-            kv.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-            kv.onTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-            host.pass(50);
-            return;
-        }
-        throw new AssertionError("no key " + code);
+        host.key(view(R.id.keyboardview), code);
     }
 
     private void type(PyramidCell c, int value) {

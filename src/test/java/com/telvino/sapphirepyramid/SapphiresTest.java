@@ -5,10 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.inputmethodservice.Keyboard;
-import android.inputmethodservice.KeyboardView;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -334,17 +330,7 @@ public class SapphiresTest {
     }
 
     private void key(int code) {
-        KeyboardView keyboard = host.top().findViewById(R.id.keyboardview);
-        for (Keyboard.Key k : keyboard.getKeyboard().getKeys()) {
-            if (k.codes[0] != code) continue;
-            float x = keyboard.getPaddingLeft() + k.x + k.width / 2f, y = keyboard.getPaddingTop() + k.y + k.height / 2f;
-            long t = SystemClock.uptimeMillis();
-            keyboard.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-            keyboard.onTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-            host.pass(50);
-            return;
-        }
-        throw new AssertionError("no key " + code);
+        host.key(host.top().findViewById(R.id.keyboardview), code);
     }
 
     private int color(PyramidCell cell) {
