@@ -13,6 +13,7 @@ import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -64,7 +65,12 @@ public class ChallengeTest {
             GameChallenge.generateChallengeIfNeeded(host.app);
         }
         int sapphires = SapphirePyramid.getSapphiresCount();
-        long points = SapphirePyramid.getPoints();
+        // Signed in, with the account's score equal to the local points.
+        long points = 2000;
+        SapphirePyramid.setPoints(points);
+        SharedPreferences leaderboards = host.app.getSharedPreferences("games_leaderboards", 0);
+        String board = host.app.getString(R.string.leaderboard_points);
+        leaderboards.edit().putLong(board, points).commit();
         host.tap(R.id.button_challenge);
         assertTrue(host.dialog() instanceof HelpDialog);
         assertNotNull(AppHost.findText(host.dialog().getWindow().getDecorView(), "Daily challenge"));
@@ -101,6 +107,7 @@ public class ChallengeTest {
                 "You earned 1 sapphire and 150 points.\n\nCome back for the next challenge."));
         assertEquals(sapphires + 1, SapphirePyramid.getSapphiresCount());
         assertEquals(points + 150, SapphirePyramid.getPoints());
+        assertEquals(points + 150, leaderboards.getLong(board, 0));
         assertTrue(GameChallenge.loadCurrentChallenge(host.app).isSolved());
 
         host.tapText("Share");

@@ -59,8 +59,12 @@ public class ServicesTest {
     }
 
     private void versions(int min, int current) throws Exception {
+        versions("android", min, current);
+    }
+
+    private void versions(String platform, int min, int current) throws Exception {
         File f = tmp.newFile();
-        Files.write(f.toPath(), ("{\"versions\":{\"android\":{\"minVersion\":" + min + ",\"currentVersion\":" + current + "}}}").getBytes("UTF-8"));
+        Files.write(f.toPath(), ("{\"versions\":{\"" + platform + "\":{\"minVersion\":" + min + ",\"currentVersion\":" + current + "}}}").getBytes("UTF-8"));
         System.setProperty("sapphirepyramid.versionServer", f.getPath());
     }
 
@@ -125,6 +129,11 @@ public class ServicesTest {
         launch();
         toMenu();
         assertFalse(host.screens.toString().contains("SplashScreenActivity+OptionsDialog"));
+        restart();
+        // No Android entry on the server: on as with a server error.
+        versions("ios", 1, 99);
+        launch();
+        assertTrue(host.top() instanceof MainActivity);
         restart();
         System.clearProperty("sapphirepyramid.versionServer");
         launch();

@@ -44,7 +44,7 @@ public class ServerApi {
                                 AppVersion appVersion = dataSnapshot.getValue(AppVersion.class);
                                 SPLog.d("Android App Version = " + appVersion);
 
-                                // If the node is missing, the value is null and no callback fires.
+                                // A missing node gives null and is reported as a server error.
                                 if (appVersion != null) {
                                     // Below minVersion forces an update. Otherwise updateAvailable
                                     // is true while the installed code is below currentVersion.
@@ -59,6 +59,8 @@ public class ServerApi {
                                             listener.onAppVersionOk(currentVersionCode < appVersion.getCurrentVersion());
                                         }
                                     }
+                                } else if (listener != null) {
+                                    listener.onAppVersionCheckError(true);
                                 }
                             }
 

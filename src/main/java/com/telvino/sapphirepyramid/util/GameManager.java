@@ -93,8 +93,8 @@ public class GameManager {
     }
 
     /**
-     * A challenge always grants a fixed 1 sapphire and 150 points, whatever the challenge. Unlike
-     * givePoints, it leaves the pending leaderboard counter unchanged.
+     * A challenge always grants a fixed 1 sapphire and 150 points, whatever the challenge. Like
+     * givePoints, it adds the points to the pending leaderboard counter too.
      */
     public JSONObject onChallengeFinished(GameChallenge challenge) {
       JSONObject gainedData = new JSONObject();
@@ -104,6 +104,7 @@ public class GameManager {
 
       SapphirePyramid.setSapphiresCount(SapphirePyramid.getSapphiresCount() + gainedSapphires);
       SapphirePyramid.setPoints(SapphirePyramid.getPoints() + gainedPoints);
+      SapphirePyramid.setPointsToSynchronize(SapphirePyramid.getPointsToSynchronize() + gainedPoints);
 
       try {
         gainedData.put("sapphires", gainedSapphires);
@@ -112,6 +113,7 @@ public class GameManager {
         e.printStackTrace();
       }
 
+      synchronizeTotalPointsWithGooglePlay();
       printFinishedGamesCount();
 
       return gainedData;
