@@ -120,11 +120,7 @@ public class SapphiresTest {
 
         // Disordered: a cell and the misplaced number that belongs there.
         SapphiresManager.setSapphires(1);
-        host.tap(R.id.button_pause);
-        host.tapText("Change mode");
-        host.pass(2000);
-        chooseMode("Disordered");
-        tapDifficulty("Easy");
+        changeMode("Disordered", "Easy");
         closeHelp();
         host.tap(R.id.button_show_hint);
         host.tapText("Use 1 sapphire");
@@ -185,11 +181,7 @@ public class SapphiresTest {
         assertFalse(unlockables.isUnlockableUnlocked(Unlockable.ACHIEVEMENT_ARE_YOU_CRAZY));
 
         GameManager.getInstance(host.app).unlockDifficultyForMode(GameMode.CLASSIC, GameDifficulty.HARD);
-        host.tap(R.id.button_pause);
-        host.tapText("Change mode");
-        host.pass(2000);
-        chooseMode("Classic");
-        tapDifficulty("Hard");
+        changeMode("Classic", "Hard");
         host.pass(2000);
         open = openCells();
         for (PyramidCell c : open.subList(1, open.size())) type(c, c.getCorrection());
@@ -198,11 +190,7 @@ public class SapphiresTest {
         host.tapText(android.R.string.yes);
         assertTrue(unlockables.isUnlockableUnlocked(Unlockable.ACHIEVEMENT_ARE_YOU_CRAZY));
 
-        host.tap(R.id.button_pause);
-        host.tapText("Change mode");
-        host.pass(2000);
-        chooseMode("Disordered");
-        tapDifficulty("Easy");
+        changeMode("Disordered", "Easy");
         closeHelp();
         assertEquals(View.GONE, host.top().findViewById(R.id.button_clear_game).getVisibility());
     }
@@ -269,6 +257,15 @@ public class SapphiresTest {
         chooseMode(mode);
         tapDifficulty(difficulty);
         closeHelp();
+    }
+
+    /** From a game: pause, Change mode, then the mode and the difficulty. */
+    private void changeMode(String mode, String difficulty) {
+        host.tap(R.id.button_pause);
+        host.tapText("Change mode");
+        host.pass(2000);
+        chooseMode(mode);
+        tapDifficulty(difficulty);
     }
 
     private void chooseMode(String mode) {
