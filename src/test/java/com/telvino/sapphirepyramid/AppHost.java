@@ -106,6 +106,13 @@ public class AppHost {
         waitUntil(() -> cls.isInstance(top()), 20000);
     }
 
+    /** Rebuilds the top activity from its saved state, as a rotation does. */
+    public Activity recreate() {
+        stack.get(stack.size() - 1).controller.recreate();
+        pass(50);
+        return top();
+    }
+
     /** Finishes every activity, as when the player leaves the app. */
     public void finishAll() {
         for (Entry e : stack) e.controller.get().finish();

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -31,6 +33,7 @@ import com.evernote.android.job.v14.PlatformAlarmServiceExact;
 import com.telvino.sapphirepyramid.activities.SelectModeActivity;
 import com.telvino.sapphirepyramid.job.CreateChallengeJob;
 import com.telvino.sapphirepyramid.model.GameChallenge;
+import com.telvino.sapphirepyramid.util.GameSaver;
 import com.telvino.sapphirepyramid.view.dialog.ChallengeDialog;
 import com.telvino.sapphirepyramid.view.dialog.HelpDialog;
 
@@ -102,6 +105,7 @@ public class ChallengeTest {
         clear(field);
         type(String.valueOf(answer));
         key(100);
+        key(100);
         host.pass(5000);
         assertNotNull(AppHost.findText(host.dialog().getWindow().getDecorView(),
                 "You earned 1 sapphire and 150 points.\n\nCome back for the next challenge."));
@@ -152,6 +156,9 @@ public class ChallengeTest {
                 .findViewById(R.id.imageView_game_mode_item_preview));
         host.pass(1000);
         assertTrue(host.dialog() instanceof ChallengeDialog);
+        // Rotated, the new screen opens the dialog again.
+        host.recreate();
+        assertSame(host.top(), ((ContextWrapper) host.dialog().getContext()).getBaseContext());
     }
 
     @Test
@@ -163,6 +170,7 @@ public class ChallengeTest {
         JobRequest job = jobs.iterator().next();
         assertTrue(job.isExact());
         assertEquals(12 * 3600 * 1000L, job.getStartMs());
+        assertEquals(job.getScheduledAt() + 12 * 3600 * 1000L, GameSaver.withContext(host.app).loadLong("next_challenge_timestamp"));
         AlarmManager alarms = (AlarmManager) host.app.getSystemService(Context.ALARM_SERVICE);
         assertEquals(1, shadowOf(alarms).getScheduledAlarms().size());
         NotificationManager notifications = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);

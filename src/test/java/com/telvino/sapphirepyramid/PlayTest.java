@@ -78,6 +78,10 @@ public class PlayTest {
         tap(R.id.button_select_mode_topbar_back, 1000);
         assertTrue(host.top() instanceof MainActivity);
         assertTrue(view(R.id.button_start).isShown());
+        // Rotated now, the menu comes back as on a fresh start.
+        host.recreate();
+        assertTrue(view(R.id.button_start).isShown());
+        assertFalse(view(R.id.button_continue).isShown());
 
         host.tap(R.id.button_start);
         choose(0);

@@ -3,8 +3,10 @@ package com.telvino.sapphirepyramid;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -117,11 +119,16 @@ public class SapphiresTest {
         assertEquals(2, progress.getTimesUsedHints());
         assertEquals(1, pyramid().getSuggestedCells().size());
         assertEquals(PyramidGame.GameStatus.IN_PROGRESS, game().getCurrentStatus());
+        View blinking = ReflectionHelpers.getField(pyramid().getCellView(pyramid().getSuggestedCells().get(0)), "tvCellContent");
 
         // Disordered: a cell and the misplaced number that belongs there.
         SapphiresManager.setSapphires(1);
         changeMode("Disordered", "Easy");
         closeHelp();
+        // The old board's suggested cell stopped blinking with it.
+        Drawable stopped = blinking.getBackground();
+        host.pass(2500);
+        assertSame(stopped, blinking.getBackground());
         host.tap(R.id.button_show_hint);
         host.tapText("Use 1 sapphire");
         hint = pyramid().getSuggestedCells();

@@ -250,6 +250,12 @@ public class ServicesTest {
         gm.incrementEasyDisorderedModeFinishedGames();
         assertEquals(1, achievements.getInt("s:" + organizer, 0));
         assertEquals(0, um.getPendingProgressForUnlockable(Unlockable.ACHIEVEMENT_ORGANIZER));
+        // Signed out while a sync is under way: the score the service did not take stays pending.
+        SapphirePyramid.setPointsToSynchronize(100);
+        host.tap(R.id.button_sign_in_game_services);
+        gm.synchronizeProgressWithGooglePlay();
+        host.tapText(host.app.getString(android.R.string.yes));
+        assertEquals(100, SapphirePyramid.getPointsToSynchronize());
     }
 
     @Test

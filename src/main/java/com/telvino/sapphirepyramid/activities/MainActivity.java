@@ -149,6 +149,10 @@ public class MainActivity extends BaseGameActivity implements
         if(savedInstanceState == null){
             if(handleIntent(getIntent())) return;
             DialogsHelper.showMarketingDialogIfNeeded(this);
+        }else if(mShowingChallengeDialog){
+            // The challenge dialog does not survive recreation, so it is opened again.
+            mShowingChallengeDialog = false;
+            showCurrentChallenge();
         }
     }
 
@@ -171,7 +175,9 @@ public class MainActivity extends BaseGameActivity implements
         configureDoorView();
 
         switch (mViewsStatus){
+            // The door and options of the new views are set up as on a fresh start.
             case VIEWS_STATUS_SHOWING_MAIN_MENU:
+                mViewsStatus = -1;
                 showMainMenu(false);
                 break;
             case VIEWS_STATUS_SHOWING_MAIN_GAME:
@@ -244,6 +250,7 @@ public class MainActivity extends BaseGameActivity implements
     /**
      * Runs each time the options come back. A challenge deferred while the challenge dialog was
      * open is created now; otherwise the alert is hidden once the current challenge has been seen.
+     * A pending notification of a new challenge is then shown.
      */
     private void onReturnToMainMenu(){
         if(mCreateChallengeWhenReturnToMenu){
@@ -255,6 +262,8 @@ public class MainActivity extends BaseGameActivity implements
                 mainMenuController.hideNewChallengeAlert(false);
             }
         }
+        if(mNeedToNotifyChallengeCreation)
+            onNewChallengeCreated(GameChallenge.loadCurrentChallenge(this));
     }
 
     private void showMainGame(final boolean animateMenuOptions, final boolean animateDoor){
@@ -360,9 +369,11 @@ public class MainActivity extends BaseGameActivity implements
         // from an earlier game.
         modeSelectionCancelationCallback = null;
 
-        if(showMenu)
+        if(showMenu) {
+            // Set first, so onReturnToMainMenu already sees the menu.
+            mViewsStatus = VIEWS_STATUS_SHOWING_MAIN_MENU;
             showMainMenuOptions(true,null);
-        else
+        } else
             showMainGame(false,true);
     }
 
@@ -561,7 +572,8 @@ public class MainActivity extends BaseGameActivity implements
     }
 
     /**
-     * The alert is shown only on the main menu. In any other state the notify flag stays set.
+     * The alert is shown only on the main menu. In any other state the notify flag stays set, and
+     * onReturnToMainMenu shows the alert then.
      */
     private void onNewChallengeCreated(GameChallenge gameChallenge){
         mNeedToNotifyChallengeCreation = true;

@@ -38,6 +38,7 @@ public class SplashScreenActivity extends AppCompatActivity {
 	private boolean mGifAnimationFinished = false;
 	private boolean mVersionChecked = false;
 	private boolean mInitialHelpSeen;
+	private Timer mRedirectTimer;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -132,8 +133,15 @@ public class SplashScreenActivity extends AppCompatActivity {
 				});
 			}
 		};
-		Timer timer = new Timer();
-		timer.schedule(task, SPLASH_SCREEN_DELAY);
+		mRedirectTimer = new Timer();
+		mRedirectTimer.schedule(task, SPLASH_SCREEN_DELAY);
+	}
+
+	@Override
+	protected void onDestroy() {
+		// A pending redirect must not run the load steps on a finished screen.
+		if (mRedirectTimer != null) mRedirectTimer.cancel();
+		super.onDestroy();
 	}
 
 	private void checkAppVersion() {

@@ -728,6 +728,7 @@ public class MainGameController extends ActivityController implements OnClickLis
 	public void onDestroy() {
 		super.onDestroy();
 		stopAutoOkClickDelay();
+		hintsShowerHandler.removeCallbacksAndMessages(null);
 	}
 	
 	private void onGameWonAnimationFinished() {

@@ -58,7 +58,7 @@ public class CreateChallengeJob extends Job {
         jobRequest.schedule();
 
         // guardar la proxima ejecucion
-        long nextExecutionTimeMillis = jobRequest.getEndMs();
+        long nextExecutionTimeMillis = jobRequest.getScheduledAt() + jobRequest.getEndMs();
         GameSaver.withContext(context).save("next_challenge_timestamp",nextExecutionTimeMillis);
     }
 

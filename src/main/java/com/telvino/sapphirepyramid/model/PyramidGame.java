@@ -353,7 +353,8 @@ public class PyramidGame {
 
         mContainsErrors = !wrongFilledCells.isEmpty();
 
-        if(correctFilledCells.size() == cellsCount) {
+        // Only a running game finishes, so a solved or paused one keeps its play and end times.
+        if(correctFilledCells.size() == cellsCount && mStatus == GameStatus.IN_PROGRESS) {
             finish();
         }
 

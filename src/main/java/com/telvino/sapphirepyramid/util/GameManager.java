@@ -163,8 +163,8 @@ public class GameManager {
     /**
      * Adds the locally pending points to the player's all-time leaderboard score and then takes
      * that sum as the local total. For example, Google 5000 plus pending 250 gives 5250, which is
-     * submitted and stored, and pending drops to 0. With nothing pending, no score is sent, but
-     * the local total still takes Google's value.
+     * submitted and stored, and pending drops by 250 once the leaderboard takes it. With nothing
+     * pending, no score is sent, but the local total still takes Google's value.
      */
     private void synchronizeTotalPointsWithGooglePlay() {
         if (googleApiClient == null || !googleApiClient.isConnected()) return;
@@ -188,12 +188,20 @@ public class GameManager {
                                 long pendingPoints = SapphirePyramid.getPointsToSynchronize();
                                 if (pendingPoints > 0) {
                                     googlePlayPoints += pendingPoints;
+                                    final long submittedPoints = pendingPoints;
 
                                     Games.Leaderboards.submitScoreImmediate(googleApiClient,
                                             context.getString(R.string.leaderboard_points),
-                                            googlePlayPoints);
+                                            googlePlayPoints).setResultCallback(new ResultCallback<Leaderboards.SubmitScoreResult>() {
+                                        @Override
+                                        public void onResult(Leaderboards.SubmitScoreResult submitScoreResult) {
+                                            // The points stay pending until the leaderboard has taken them.
+                                            if (submitScoreResult.getStatus().getStatusCode() == GamesStatusCodes.STATUS_OK) {
+                                                SapphirePyramid.setPointsToSynchronize(SapphirePyramid.getPointsToSynchronize() - submittedPoints);
+                                            }
+                                        }
+                                    });
                                 }
-                                SapphirePyramid.setPointsToSynchronize(0);
                                 SapphirePyramid.setPoints(googlePlayPoints);
                             } else {
                                 Games.Leaderboards.submitScoreImmediate(googleApiClient,
@@ -392,8 +400,10 @@ public class GameManager {
             Games.Achievements.unlockImmediate(googleApiClient, context.getString(unlockable.getAchievementIdResource())).setResultCallback(new ResultCallback<Achievements.UpdateAchievementResult>() {
                 @Override
                 public void onResult(Achievements.UpdateAchievementResult updateAchievementResult) {
-                    SPLog.d("... Sincronizado");
-                    onUnlockableSyncrhonizedWithGooglePlay(unlockable);
+                    if (updateAchievementResult.getStatus().getStatusCode() == GamesStatusCodes.STATUS_OK) {
+                        SPLog.d("... Sincronizado");
+                        onUnlockableSyncrhonizedWithGooglePlay(unlockable);
+                    }
                 }
             });
         } else {

@@ -187,11 +187,12 @@ public class ImageUtils {
             imageDirectory.mkdirs();
             File file = new File(imageDirectory, "shared_image.png");
 
-            FileOutputStream stream = new FileOutputStream(file);
-
-            bitmapToShare.compress(Bitmap.CompressFormat.PNG, 90, stream);
-            stream.flush();
-            stream.close();
+            // The stream is closed even when writing fails.
+            try (FileOutputStream stream = new FileOutputStream(file)) {
+                bitmapToShare.compress(Bitmap.CompressFormat.PNG, 90, stream);
+                stream.flush();
+                stream.close();
+            }
 
             imageUri = FileProvider.getUriForFile(context, "com.telvino.sapphirepyramid.fileprovider", file);
         } catch (IOException ex) {

@@ -229,6 +229,9 @@ public class DoorView extends LinearLayout {
 
 	private void onDoorFinishedClosing(ClosingDoorViewListener listener) {
 		setVisibility(VISIBLE);
+		// An animated open left both halves GONE; a closed door shows them.
+		ivLeftDoorPart.setVisibility(VISIBLE);
+		ivRightDoorPart.setVisibility(VISIBLE);
 
 		if(closingDoorViewListener != null) {
 			closingDoorViewListener.onDoorFinishedClosing();

@@ -44,8 +44,9 @@ public class RotatableImageView extends AppCompatImageView {
     }
 
     public void setAngle(int angle) {
-        // Only the angle is stored; the change shows on the next draw.
+        // The view is redrawn at once with the new angle.
         this.mAngle = angle;
+        invalidate();
     }
 
     private void loadAttributes(Context context, AttributeSet set) {

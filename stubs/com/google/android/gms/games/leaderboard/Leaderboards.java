@@ -31,6 +31,19 @@ public class Leaderboards {
         }
     }
 
+    public static class SubmitScoreResult implements Result {
+        private final Status mStatus;
+
+        SubmitScoreResult(Status status) {
+            mStatus = status;
+        }
+
+        @Override
+        public Status getStatus() {
+            return mStatus;
+        }
+    }
+
     private static SharedPreferences prefs(GoogleApiClient client) {
         return client.getContext().getSharedPreferences("games_leaderboards", 0);
     }
@@ -41,11 +54,12 @@ public class Leaderboards {
         return new PendingResult<>(new LoadPlayerScoreResult(GamesStatusCodes.statusOf(client), score));
     }
 
-    public void submitScoreImmediate(GoogleApiClient client, String leaderboardId, long score) {
+    public PendingResult<SubmitScoreResult> submitScoreImmediate(GoogleApiClient client, String leaderboardId, long score) {
         SharedPreferences prefs = prefs(client);
         if (client.isConnected() && (!prefs.contains(leaderboardId) || prefs.getLong(leaderboardId, 0) < score)) {
             prefs.edit().putLong(leaderboardId, score).apply();
         }
+        return new PendingResult<>(new SubmitScoreResult(GamesStatusCodes.statusOf(client)));
     }
 
     public Intent getLeaderboardIntent(GoogleApiClient client, String leaderboardId) {

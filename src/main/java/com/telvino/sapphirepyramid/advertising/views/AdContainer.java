@@ -124,7 +124,11 @@ public class AdContainer extends RelativeLayout {
         // The flag is reset so that a failure of the new view collapses the container even if the
         // old view had shown an ad.
         this.showedAnAd = false;
-        if (this.adView != null) this.adWrapper.removeView(this.adView);
+        if (this.adView != null) {
+            this.adWrapper.removeView(this.adView);
+            // The old view no longer drives the spinner and collapse logic.
+            this.adView.setAdListener(null);
+        }
         this.adView = adView;
         // Passing null removes the old view and hides the whole container.
         if (this.adView != null)

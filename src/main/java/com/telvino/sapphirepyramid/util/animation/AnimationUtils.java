@@ -24,7 +24,9 @@ public class AnimationUtils {
     public static void expand(final View view) {
         // The height is measured before it is set to 0, so the animation knows the size it grows
         // to.
-        view.measure(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        // As the layout asks: the parent's width, and as tall as the content needs.
+        view.measure(View.MeasureSpec.makeMeasureSpec(((View) view.getParent()).getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         final int targtetHeight = view.getMeasuredHeight();
         // Height 0 is set before the view becomes VISIBLE, so it does not show at full size for a
         // frame before the animation starts.

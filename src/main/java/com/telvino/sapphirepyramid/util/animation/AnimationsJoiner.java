@@ -51,7 +51,8 @@ public class AnimationsJoiner {
 	public void unRegisterAnimation(Animation animation) {
 		if(animations.contains(animation)) {
 			animations.remove(animation);
-
+			// A started one is no longer waited for either.
+			startedAnimations.remove(animation);
 		}
 	}
 

@@ -120,7 +120,7 @@ public class ChallengeDialog extends Dialog implements View.OnClickListener {
         AnimationUtils.animateViewAppear(mBottomView, Techniques.SlideInUp, 500, 100, null);
         AnimationUtils.animateViewAppear(closeButton, Techniques.SlideInRight, 650, 150, null);
         AnimationUtils.animateViewAppear(shareButton, Techniques.SlideInDown, 620, 100, null);
-        if (mChallenge.isSolved()) {
+        if (mChallenge.isSolved() && !mChallenge.isRestarted()) {
             AnimationUtils.animateViewAppear(restartButton, Techniques.SlideInDown, 500, 150, null);
         }
     }
@@ -514,6 +514,12 @@ public class ChallengeDialog extends Dialog implements View.OnClickListener {
         // An empty field, a lone minus and "-0" all count as 0.
         if (value.equals("") || value.equals("-") || value.equals("-0")) {
             value = "0";
+        }
+
+        // A solved challenge that is not restarted takes no answer, e.g. a second OK before the
+        // win animation ends.
+        if (mChallenge.isSolved() && !mChallenge.isRestarted()) {
+            return;
         }
 
         try {

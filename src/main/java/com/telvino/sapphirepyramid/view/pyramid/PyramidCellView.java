@@ -377,7 +377,8 @@ public class PyramidCellView extends RelativeLayout {
             suggestionColorHandler.removeCallbacksAndMessages(null);
             // Each run swaps the two colours, so the text background crossfades back and forth
             // every SUGGESTION_CHANGE_COLOR_DURATION ms. The chain stops on the first run after
-            // suggested turns false or editing starts, because the check above fails. The colours
+            // suggested turns false or editing starts, because the check above fails, and when the
+            // view is detached. The colours
             // are fixed when posted; new colour settings take effect only on the next
             // refreshBackground.
             suggestionColorHandler.postDelayed(new Runnable() {
@@ -480,6 +481,20 @@ public class PyramidCellView extends RelativeLayout {
 
     private void calculateTextSize() {
         getMeasuredHeight();
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // A suggestion stopped at detach blinks again.
+        if (suggested) refreshBackground();
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        // The blinking chain stops with the view, so it does not keep a detached view alive.
+        suggestionColorHandler.removeCallbacksAndMessages(null);
+        super.onDetachedFromWindow();
     }
 
     @Override
@@ -676,9 +691,11 @@ public class PyramidCellView extends RelativeLayout {
                 rightSide.lineTo(canvasWidth + rightDepth, canvasHeight - viewDepth);
                 rightSide.lineTo(canvasWidth, canvasHeight);
 
-                Shader rightSideShader = new LinearGradient(3 * rightDepth, 0, 0, 0, Color.BLACK, cellColor, Shader.TileMode.MIRROR);
+                // As on the left side, mirrored: black 3 * rightDepth right of canvasWidth, cellColor
+                // at canvasWidth.
+                Shader rightSideShader = new LinearGradient(canvasWidth + 3 * rightDepth, 0, canvasWidth, 0, Color.BLACK, cellColor, Shader.TileMode.MIRROR);
                 rightSidePaint.setShader(rightSideShader);
-                rightSideStroke.setShader(new LinearGradient(3 * rightDepth, 0, 0, 0, Color.BLACK, strokeColor, Shader.TileMode.MIRROR));
+                rightSideStroke.setShader(new LinearGradient(canvasWidth + 3 * rightDepth, 0, canvasWidth, 0, Color.BLACK, strokeColor, Shader.TileMode.MIRROR));
 
                 canvas.drawPath(rightSide, rightSidePaint);
                 canvas.drawPath(rightSide, rightSideStroke);

@@ -219,9 +219,10 @@ public class PyramidView extends RelativeLayout {
                     cell = cellsPyramid.item(i, j);
                     cellView = createPyramidCellView(cell, i + 1);
 
+                    // Stored first, so refreshCell finds the view.
+                    this.pyramidCellsViews.set(i, j, cellView);
                     refreshCell(cell);
                     refreshCellViewSize(cellView);
-                    this.pyramidCellsViews.set(i, j, cellView);
 
                     layout.addView(cellView);
                 }
