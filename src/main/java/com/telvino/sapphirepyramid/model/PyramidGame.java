@@ -331,9 +331,9 @@ public class PyramidGame {
     }
 
     /**
-     * Rebuilds both lists from scratch and ignores empty cells. The game finishes only when every
-     * cell is filled and correct, static cells included. Otherwise the current status is returned
-     * unchanged.
+     * Rebuilds both lists from scratch and ignores empty cells. A running game finishes only when
+     * every cell is filled and correct, static cells included. Otherwise the current status is
+     * returned unchanged.
      */
     public GameStatus performCorrection() {
         correctFilledCells.clear();

@@ -131,7 +131,7 @@ public class ChallengeDialog extends Dialog implements View.OnClickListener {
         AnimationUtils.animateViewDisappear(closeButton, Techniques.SlideOutUp, 650, 150, null);
         AnimationUtils.animateViewDisappear(shareButton, Techniques.SlideOutRight, 620, 100, null);
         // Only a visible restart button is animated out, matching makeAppearViews, which brings it
-        // in only for a solved challenge.
+        // in only for a solved challenge that is not restarted.
         if (restartButton.getVisibility() == View.VISIBLE) {
             AnimationUtils.animateViewDisappear(restartButton, Techniques.SlideOutUp, 500, 150, null);
         }
