@@ -188,7 +188,6 @@ public class GameManager {
                                 long pendingPoints = SapphirePyramid.getPointsToSynchronize();
                                 if (pendingPoints > 0) {
                                     googlePlayPoints += pendingPoints;
-                                    final long submittedPoints = pendingPoints;
 
                                     Games.Leaderboards.submitScoreImmediate(googleApiClient,
                                             context.getString(R.string.leaderboard_points),
@@ -197,7 +196,7 @@ public class GameManager {
                                         public void onResult(Leaderboards.SubmitScoreResult submitScoreResult) {
                                             // The points stay pending until the leaderboard has taken them.
                                             if (submitScoreResult.getStatus().getStatusCode() == GamesStatusCodes.STATUS_OK) {
-                                                SapphirePyramid.setPointsToSynchronize(SapphirePyramid.getPointsToSynchronize() - submittedPoints);
+                                                SapphirePyramid.setPointsToSynchronize(SapphirePyramid.getPointsToSynchronize() - pendingPoints);
                                             }
                                         }
                                     });

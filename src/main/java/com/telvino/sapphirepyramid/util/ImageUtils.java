@@ -191,7 +191,6 @@ public class ImageUtils {
             try (FileOutputStream stream = new FileOutputStream(file)) {
                 bitmapToShare.compress(Bitmap.CompressFormat.PNG, 90, stream);
                 stream.flush();
-                stream.close();
             }
 
             imageUri = FileProvider.getUriForFile(context, "com.telvino.sapphirepyramid.fileprovider", file);

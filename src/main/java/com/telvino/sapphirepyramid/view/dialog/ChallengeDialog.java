@@ -120,7 +120,8 @@ public class ChallengeDialog extends Dialog implements View.OnClickListener {
         AnimationUtils.animateViewAppear(mBottomView, Techniques.SlideInUp, 500, 100, null);
         AnimationUtils.animateViewAppear(closeButton, Techniques.SlideInRight, 650, 150, null);
         AnimationUtils.animateViewAppear(shareButton, Techniques.SlideInDown, 620, 100, null);
-        if (mChallenge.isSolved() && !mChallenge.isRestarted()) {
+        // prepareViewsForSolvedChallenge made the restart button visible only where it belongs.
+        if (restartButton.getVisibility() == View.VISIBLE) {
             AnimationUtils.animateViewAppear(restartButton, Techniques.SlideInDown, 500, 150, null);
         }
     }
@@ -130,8 +131,7 @@ public class ChallengeDialog extends Dialog implements View.OnClickListener {
         AnimationUtils.animateViewDisappear(mBottomView, Techniques.SlideOutDown, 500, 100, null);
         AnimationUtils.animateViewDisappear(closeButton, Techniques.SlideOutUp, 650, 150, null);
         AnimationUtils.animateViewDisappear(shareButton, Techniques.SlideOutRight, 620, 100, null);
-        // Only a visible restart button is animated out, matching makeAppearViews, which brings it
-        // in only for a solved challenge that is not restarted.
+        // Only a visible restart button is animated out, matching makeAppearViews.
         if (restartButton.getVisibility() == View.VISIBLE) {
             AnimationUtils.animateViewDisappear(restartButton, Techniques.SlideOutUp, 500, 150, null);
         }
