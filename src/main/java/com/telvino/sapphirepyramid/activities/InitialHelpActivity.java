@@ -82,25 +82,25 @@ public class InitialHelpActivity extends AppCompatActivity implements View.OnCli
     }
 
     private void setupViews() {
-        Button skipButton = (Button) findViewById(R.id.help_activity_button_skip);
+        Button skipButton = findViewById(R.id.help_activity_button_skip);
         skipButton.setOnClickListener(this);
 
         findViewById(R.id.help_activity_main_view).setOnClickListener(this);
 
-        messageTextViewPlaceHolder = (TextView) findViewById(R.id.help_activity_message_text_placeholder);
+        messageTextViewPlaceHolder = findViewById(R.id.help_activity_message_text_placeholder);
         FontsManager.setFontToTextView(FontsManager.FontName.UPC_BOLD, messageTextViewPlaceHolder);
         // Same font and size as the animated view, so both lay out the same text identically.
         messageTextViewPlaceHolder.setTextSize(30);
 
-        messageTextView = (AnimatedTextView) findViewById(R.id.help_activity_message_text);
+        messageTextView = findViewById(R.id.help_activity_message_text);
         messageTextView.setCharacterDelay(CHARACTER_DELAY);
         messageTextView.setOnTextAnimatedListener(this);
         FontsManager.setFontToTextView(FontsManager.FontName.UPC_BOLD, messageTextView);
         messageTextView.setTextSize(30);
 
-        messageImageImageView = (ImageView) findViewById(R.id.imageView_initial_help_activity_image_explanation);
+        messageImageImageView = findViewById(R.id.imageView_initial_help_activity_image_explanation);
 
-        touchMessageTextView = (TextView) findViewById(R.id.textView_initial_help_touch_message);
+        touchMessageTextView = findViewById(R.id.textView_initial_help_touch_message);
         touchMessageTextView.setVisibility(View.GONE);
     }
 

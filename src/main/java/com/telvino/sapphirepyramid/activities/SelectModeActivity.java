@@ -107,14 +107,14 @@ public class SelectModeActivity extends AppCompatActivity implements View.OnClic
         modeViews = findViewById(R.id.linearLayout_mode_selection_activity_mode_views);
         findViewById(R.id.linearLayout_mode_selection_activity_difficulty_views_selected_mode).setOnClickListener(this);
 
-        ivDifficultiesModePreview = (ImageView) findViewById(R.id.textView_difficulty_selection_mode_preview);
-        tvDifficultiesTitle = (TextView) findViewById(R.id.textView_difficulty_selection_mode_name_title);
+        ivDifficultiesModePreview = findViewById(R.id.textView_difficulty_selection_mode_preview);
+        tvDifficultiesTitle = findViewById(R.id.textView_difficulty_selection_mode_name_title);
         FontsManager.setFontToTextView(FontsManager.FontName.LITHOS_PRO_BOLD, tvDifficultiesTitle);
 
-        ImageButton backButton = (ImageButton) findViewById(R.id.button_select_mode_topbar_back);
+        ImageButton backButton = findViewById(R.id.button_select_mode_topbar_back);
         backButton.setOnClickListener(this);
 
-        viewPager = (ViewPager) findViewById(R.id.viewpager);
+        viewPager = findViewById(R.id.viewpager);
         viewPager.setPageTransformer(false, new GameModePagerAdapter.ModePagerPageTransformer(viewPager));
         adapter = new GameModePagerAdapter(this);
         adapter.setOnModePageClickListener(new GameModePagerAdapter.OnModePageClickListener() {
@@ -126,9 +126,9 @@ public class SelectModeActivity extends AppCompatActivity implements View.OnClic
             }
         });
         viewPager.setAdapter(adapter);
-        LinearLayout indicatorsContainer = (LinearLayout) findViewById(R.id.linearLayout_viewPager_page_indicators_container);
+        LinearLayout indicatorsContainer = findViewById(R.id.linearLayout_viewPager_page_indicators_container);
 
-        ViewPagerArrowIndicator arrowIndicator = (ViewPagerArrowIndicator) findViewById(R.id.viewPagerArrowIndicator);
+        ViewPagerArrowIndicator arrowIndicator = findViewById(R.id.viewPagerArrowIndicator);
         arrowIndicator.bind(viewPager);
         arrowIndicator.bindIndicatorsContainer(indicatorsContainer);
         arrowIndicator.setArrowsTintColor(R.color.blue_sapphire_dark);
@@ -145,8 +145,8 @@ public class SelectModeActivity extends AppCompatActivity implements View.OnClic
 	}
 
     private void setupSapphiresAndPointsViews() {
-        AutoResizeTextView sapphiresCountView = (AutoResizeTextView) findViewById(R.id.textView_mode_selection_sapphires_count);
-        AutoResizeTextView pointsView = (AutoResizeTextView) findViewById(R.id.textView_mode_selection_points);
+        AutoResizeTextView sapphiresCountView = findViewById(R.id.textView_mode_selection_sapphires_count);
+        AutoResizeTextView pointsView = findViewById(R.id.textView_mode_selection_points);
         FontsManager.setFontToTextView(FontsManager.FontName.PIRULEN_REGULAR, sapphiresCountView);
         FontsManager.setFontToTextView(FontsManager.FontName.PIRULEN_REGULAR, pointsView);
 
@@ -172,7 +172,7 @@ public class SelectModeActivity extends AppCompatActivity implements View.OnClic
 		// The banner container is filled only when ads are enabled; otherwise it stays empty.
 		boolean adsEnabled = AdsUtils.adsEnabled();
 		if (adsEnabled) {
-            LinearLayout linearLayout = (LinearLayout) findViewById(R.id.linear_layout_banner_container);
+            LinearLayout linearLayout = findViewById(R.id.linear_layout_banner_container);
             AdsUtils.setupAdView(this, linearLayout);
 		}
 	}
@@ -182,7 +182,7 @@ public class SelectModeActivity extends AppCompatActivity implements View.OnClic
      * pixels.
      */
     private void setTopBarTitle(String text) {
-        TextView tvTopbarTitle = (TextView) findViewById(R.id.textView_mode_selection_view_title);
+        TextView tvTopbarTitle = findViewById(R.id.textView_mode_selection_view_title);
         FontsManager.setFontToTextView(FontsManager.FontName.UPC_BOLD, tvTopbarTitle);
         tvTopbarTitle.setIncludeFontPadding(false);
         tvTopbarTitle.setTextSize(24);
@@ -195,12 +195,12 @@ public class SelectModeActivity extends AppCompatActivity implements View.OnClic
     }
 
     private void updateSapphiresCountViews() {
-        AutoResizeTextView sapphiresCountView = (AutoResizeTextView) findViewById(R.id.textView_mode_selection_sapphires_count);
+        AutoResizeTextView sapphiresCountView = findViewById(R.id.textView_mode_selection_sapphires_count);
         sapphiresCountView.setText(String.valueOf(SapphirePyramid.getSapphiresCount()));
     }
 
     private void updatePointsViews() {
-        AutoResizeTextView pointsView = (AutoResizeTextView) findViewById(R.id.textView_mode_selection_points);
+        AutoResizeTextView pointsView = findViewById(R.id.textView_mode_selection_points);
         pointsView.setText(String.valueOf(SapphirePyramid.getPoints()));
     }
 
@@ -323,7 +323,7 @@ public class SelectModeActivity extends AppCompatActivity implements View.OnClic
         // visible beside the centre one.
         int itemWidth = DisplayUtils.dpToPx(40);
         // This local pager is the difficulty pager; it shadows the mode pager field.
-        ViewPager viewPager = (ViewPager) findViewById(R.id.viewpager_difficulties);
+        ViewPager viewPager = findViewById(R.id.viewpager_difficulties);
         viewPager.setClipToPadding(false);
         viewPager.setClipChildren(false);
         viewPager.setPadding(itemWidth, 0, itemWidth, 0);

@@ -113,13 +113,13 @@ public class MainGameController extends ActivityController implements OnClickLis
 		View buttonPause=findViewById(R.id.button_pause);
 		buttonPause.setOnClickListener(this);
 
-		buttonClearGame=(ImageButton)findViewById(R.id.button_clear_game);
+		buttonClearGame=findViewById(R.id.button_clear_game);
 		buttonClearGame.setOnClickListener(this);
 
-		buttonUseHint=(ImageButton)findViewById(R.id.button_show_hint);
+		buttonUseHint=findViewById(R.id.button_show_hint);
 		buttonUseHint.setOnClickListener(this);
 
-		buttonCorrectGame=(ImageButton)findViewById(R.id.button_correct);
+		buttonCorrectGame=findViewById(R.id.button_correct);
 		buttonCorrectGame.setOnClickListener(this);
 
 		setupSapphiresAndPointsViews();
@@ -132,7 +132,7 @@ public class MainGameController extends ActivityController implements OnClickLis
 	}
 	
 	private void setupChronometer() {
-		mChronometer = (Chronometer) findViewById(R.id.main_chronometer);
+		mChronometer = findViewById(R.id.main_chronometer);
 		mChronometer.setOnChronometerTickListener(new OnChronometerTickListener() {
 			@Override
 			public void onChronometerTick(Chronometer chronometer) {
@@ -144,14 +144,14 @@ public class MainGameController extends ActivityController implements OnClickLis
 	
 	private void addAdView() {
 		if(AdsUtils.adsEnabled()){
-			LinearLayout bannerLayout=(LinearLayout)findViewById(R.id.linear_layout_banner_container);
+			LinearLayout bannerLayout=findViewById(R.id.linear_layout_banner_container);
 			AdsUtils.setupAdView(getActivity(), bannerLayout);
 		}
 	}
 	
 	private void setupSapphiresAndPointsViews() {
-		AutoResizeTextView sapphiresCountView=(AutoResizeTextView)findViewById(R.id.textView_main_game_sapphires_count);
-		AutoResizeTextView pointsView=(AutoResizeTextView)findViewById(R.id.textView_main_game_points);
+		AutoResizeTextView sapphiresCountView=findViewById(R.id.textView_main_game_sapphires_count);
+		AutoResizeTextView pointsView=findViewById(R.id.textView_main_game_points);
 		FontsManager.setFontToTextView(FontsManager.FontName.PIRULEN_REGULAR, sapphiresCountView);
 		FontsManager.setFontToTextView(FontsManager.FontName.PIRULEN_REGULAR, pointsView);
 		// Lower limit of 8sp for auto-resizing, so long counts shrink no further than this.
@@ -160,8 +160,8 @@ public class MainGameController extends ActivityController implements OnClickLis
 	}
 	
 	private void setupZoomControls() {
-		ImageButton buttonZoomOut=(ImageButton)findViewById(R.id.imageButton_main_game_zoom_out);
-		ImageButton buttonZoomIn=(ImageButton)findViewById(R.id.imageButton_main_game_zoom_in);
+		ImageButton buttonZoomOut=findViewById(R.id.imageButton_main_game_zoom_out);
+		ImageButton buttonZoomIn=findViewById(R.id.imageButton_main_game_zoom_in);
 		buttonZoomOut.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -190,7 +190,7 @@ public class MainGameController extends ActivityController implements OnClickLis
 
 	private void initializeKeyboard() {
 		mKeyboardContainer=findViewById(R.id.main_game_keyboard_container);
-		NumbersKeyboardView numbersKeyboardView=(NumbersKeyboardView)findViewById(R.id.keyboardview);
+		NumbersKeyboardView numbersKeyboardView=findViewById(R.id.keyboardview);
 		numbersKeyboardView.setNumbersKeyboardActionListener(new NumbersKeyboardActionListener() {
 			@Override
 			public void onNumberClicked(char number) {
@@ -274,7 +274,7 @@ public class MainGameController extends ActivityController implements OnClickLis
 	}
 
 	private void configurePyramidViews() {
-		pyramidView=(PyramidView)findViewById(R.id.main_pyramid_view);
+		pyramidView=findViewById(R.id.main_pyramid_view);
 		pyramidView.setOnPyramidCellViewClickListener(this);
 		// After every layout pass, for example a zoom or the keyboard appearing, the most recently
 		// selected cell is scrolled back into view.
@@ -307,7 +307,7 @@ public class MainGameController extends ActivityController implements OnClickLis
 	 * is scrolled right by 440+30-400 = 70.
 	 */
 	private void makeCellViewVisibleInView(final View cellView) {
-		final TwoDScrollView scrollView=(TwoDScrollView)findViewById(R.id.main_two_dimensions_scrollView);
+		final TwoDScrollView scrollView=findViewById(R.id.main_two_dimensions_scrollView);
 		scrollView.post(new Runnable() {
 			@Override
 			public void run() {
@@ -354,7 +354,7 @@ public class MainGameController extends ActivityController implements OnClickLis
 	}
 
 	private void centerPyramid() {
-		TwoDScrollView scrollView=(TwoDScrollView)findViewById(R.id.main_two_dimensions_scrollView);
+		TwoDScrollView scrollView=findViewById(R.id.main_two_dimensions_scrollView);
 		scrollView.centerContentHorizontally();
 	}
 
@@ -377,8 +377,8 @@ public class MainGameController extends ActivityController implements OnClickLis
 	
 	private void showModeAndDifficulty(GameMode gameMode, GameDifficulty gameDifficulty) {
 		
-		TextView modeNameView=(TextView)findViewById(R.id.textView_main_game_mode_name);
-		TextView levelView=(TextView)findViewById(R.id.textView_main_game_level);
+		TextView modeNameView=findViewById(R.id.textView_main_game_mode_name);
+		TextView levelView=findViewById(R.id.textView_main_game_level);
 		FontsManager.setFontToTextView(FontsManager.FontName.LITHOS_PRO_BOLD, modeNameView);
 		FontsManager.setFontToTextView(FontsManager.FontName.UPC_LIGHT, levelView);
 		levelView.setTextSize(22);
@@ -407,7 +407,7 @@ public class MainGameController extends ActivityController implements OnClickLis
 	}
 
 	private void prepareViewsForMode(GameMode gameMode) {
-		final GifImageView twisterGif=(GifImageView)findViewById(R.id.gifView_twister);
+		final GifImageView twisterGif=findViewById(R.id.gifView_twister);
 		// DISORDERED mode swaps cells instead of typing into them, so the keyboard is hidden. The
 		// twister restarts itself from onAnimationEnd to loop.
 		if(gameMode==GameMode.DISORDERED){
@@ -690,7 +690,7 @@ public class MainGameController extends ActivityController implements OnClickLis
 		int sapphireWonViewSize=DisplayUtils.dpToPx(200);
 		RelativeLayout.LayoutParams layoutParams=new RelativeLayout.LayoutParams(sapphireWonViewSize, sapphireWonViewSize);
 		layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
-		final RelativeLayout mainContentLayout=(RelativeLayout)findViewById(R.id.relativeLayout_main_game_main_content);
+		final RelativeLayout mainContentLayout=findViewById(R.id.relativeLayout_main_game_main_content);
 		final SapphireWonView sapphireWonView=new SapphireWonView(getActivity());
 		sapphireWonView.setVisibility(View.GONE);
 		sapphireWonView.setLayoutParams(layoutParams);
@@ -814,12 +814,12 @@ public class MainGameController extends ActivityController implements OnClickLis
 	}
 	
 	private void updateSapphiresCountViews() {
-		AutoResizeTextView textViewSapphiresCount=(AutoResizeTextView)findViewById(R.id.textView_main_game_sapphires_count);
+		AutoResizeTextView textViewSapphiresCount=findViewById(R.id.textView_main_game_sapphires_count);
 		textViewSapphiresCount.setText(String.valueOf(SapphiresManager.getSapphires()));
 	}
 	
 	private void updatePointsViews() {
-		AutoResizeTextView textViewPoints=(AutoResizeTextView)findViewById(R.id.textView_main_game_points);
+		AutoResizeTextView textViewPoints=findViewById(R.id.textView_main_game_points);
 		textViewPoints.setText(String.valueOf(SapphirePyramid.getPoints()));
 	}
 	
