@@ -180,10 +180,10 @@ public class MainGameController extends ActivityController implements OnClickLis
 	/**
 	 * Adds an absolute step to the zoom level. Example: 1.0 becomes 1.25.
 	 */
-	private void zoomPyramidViewByPercent(float mountToAddToZoom) {
+	private void zoomPyramidViewByPercent(float amountToAddToZoom) {
 		if(pyramidView!=null){
 			float currentZoom=pyramidView.getZoom();
-			float newZoom=currentZoom+mountToAddToZoom;
+			float newZoom=currentZoom+amountToAddToZoom;
 			pyramidView.zoom(newZoom);
 		}
 	}
@@ -293,8 +293,8 @@ public class MainGameController extends ActivityController implements OnClickLis
 		});
 	}
 	
-	private void makePyramidCellVisible(PyramidCell lastSelectedCell) {
-		PyramidCellView cellView = pyramidView.getCellView(lastSelectedCell);
+	private void makePyramidCellVisible(PyramidCell pyramidCell) {
+		PyramidCellView cellView = pyramidView.getCellView(pyramidCell);
 		if(cellView!=null){
 			makeCellViewVisibleInView(cellView);
 		}
@@ -524,15 +524,15 @@ public class MainGameController extends ActivityController implements OnClickLis
 		final View secondCellRepresentation=createCellContentViewRepresentation(secondCellContentView);
 		pyramidView.addView(firstCellRepresentation);
 		pyramidView.addView(secondCellRepresentation);
-		int startingCellRawX[]=new int[2];
-		firstCellContentView.getLocationOnScreen(startingCellRawX);
-		int targetCellRawX[]=new int[2];
-		secondCellContentView.getLocationOnScreen(targetCellRawX);
+		int startingCellLocation[]=new int[2];
+		firstCellContentView.getLocationOnScreen(startingCellLocation);
+		int targetCellLocation[]=new int[2];
+		secondCellContentView.getLocationOnScreen(targetCellLocation);
 		// Deltas are fractions of the cell's own size because the animation uses RELATIVE_TO_SELF.
 		// Example: a target 300px to the right of a 100px-wide cell gives deltaX 3.0. The second
 		// cell uses the negated values to travel back the same way.
-		float deltaX=((float)targetCellRawX[0]-startingCellRawX[0])/firstCellContentView.getWidth();
-		float deltaY=((float)targetCellRawX[1]-startingCellRawX[1])/firstCellContentView.getHeight();
+		float deltaX=((float)targetCellLocation[0]-startingCellLocation[0])/firstCellContentView.getWidth();
+		float deltaY=((float)targetCellLocation[1]-startingCellLocation[1])/firstCellContentView.getHeight();
 		TranslateAnimation firstCellAnimation = createTranslateAnimation(deltaX,deltaY,800);
 		TranslateAnimation secondCellAnimation = createTranslateAnimation(-deltaX,-deltaY,800);
 		// Only the first animation has a listener. Both last 800 ms, so its end marks the end of
@@ -571,19 +571,19 @@ public class MainGameController extends ActivityController implements OnClickLis
 		secondCellRepresentation.startAnimation(secondCellAnimation);
 	}
 
-	private View createCellContentViewRepresentation(View firstCellContentView) {
+	private View createCellContentViewRepresentation(View cellContentView) {
 		int paddingLeft=pyramidView.getPaddingLeft();
 		int paddingTop=pyramidView.getPaddingTop();
 		// The copy's margins are offsets inside the pyramid view's padding. The padding is
 		// subtracted so the copy lands exactly over the original cell.
-		int cellRelativeTop=Utils.getRelativeTopToView(firstCellContentView, pyramidView)-paddingTop;
-		int cellRelativeLeft=Utils.getRelativeLeftToView(firstCellContentView, pyramidView)-paddingLeft;
-		RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(firstCellContentView.getWidth(),firstCellContentView.getHeight());
+		int cellRelativeTop=Utils.getRelativeTopToView(cellContentView, pyramidView)-paddingTop;
+		int cellRelativeLeft=Utils.getRelativeLeftToView(cellContentView, pyramidView)-paddingLeft;
+		RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(cellContentView.getWidth(),cellContentView.getHeight());
 		layoutParams.setMargins(cellRelativeLeft, cellRelativeTop, 0, 0);
 		RoundedImageView roundedImageView = new RoundedImageView(getActivity());
 		roundedImageView.setRadius(DisplayUtils.dpToPx(5));
 		roundedImageView.setLayoutParams(layoutParams);
-		roundedImageView.setImageBitmap(ImageUtils.convertToBitmap(firstCellContentView));
+		roundedImageView.setImageBitmap(ImageUtils.convertToBitmap(cellContentView));
 		return roundedImageView;
 	}
 
@@ -831,8 +831,7 @@ public class MainGameController extends ActivityController implements OnClickLis
 		mChronometer.stop();
 		removeSavedGame();
 		mFinishedGameResult=GameManager.getInstance(getActivity()).onGameFinished(game);
-		final Handler handler=new Handler();
-		handler.postDelayed(new Runnable() {
+		new Handler().postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				startGameWonAnimation();
