@@ -170,10 +170,9 @@ public class SelectModeActivity extends AppCompatActivity implements View.OnClic
 
     private void addAdView() {
 		// The banner container is filled only when ads are enabled; otherwise it stays empty.
-		boolean adsEnabled = AdsUtils.adsEnabled();
-		if (adsEnabled) {
-            LinearLayout linearLayout = findViewById(R.id.linear_layout_banner_container);
-            AdsUtils.setupAdView(this, linearLayout);
+		if (AdsUtils.adsEnabled()) {
+            LinearLayout bannerLayout = findViewById(R.id.linear_layout_banner_container);
+            AdsUtils.setupAdView(this, bannerLayout);
 		}
 	}
 
@@ -206,8 +205,7 @@ public class SelectModeActivity extends AppCompatActivity implements View.OnClic
 
     @Override
     public void onClick(View v) {
-        int id = v.getId();
-        switch (id) {
+        switch (v.getId()) {
             case R.id.button_select_mode_topbar_back:
                 Utils.dispatchBackKey(SelectModeActivity.this);
                 break;
@@ -219,15 +217,15 @@ public class SelectModeActivity extends AppCompatActivity implements View.OnClic
     }
 
     /**
-     * The parameter shadows the field of the same name; the dialog callback uses this final
-     * parameter. No dialog appears for a difficulty whose previous() is null.
+     * The dialog callback uses this final parameter, not the selectedDifficulty field. No dialog
+     * appears for a difficulty whose previous() is null.
      */
-    private void onUnlockDifficultySelected(final GameDifficulty selectedDifficulty) {
-        GameDifficulty previousDifficulty = selectedDifficulty.previous();
+    private void onUnlockDifficultySelected(final GameDifficulty difficulty) {
+        GameDifficulty previousDifficulty = difficulty.previous();
         if (previousDifficulty != null) {
-            Unlockable unlockable = Unlockable.forModeAndDifficulty(selectedGameMode, selectedDifficulty);
+            Unlockable unlockable = Unlockable.forModeAndDifficulty(selectedGameMode, difficulty);
             int totalSteps = unlockable.getTotalSteps();
-            int sapphiresToUnlock = BuysHelper.getNeededSapphiresCountToUnlockMode(selectedGameMode, selectedDifficulty);
+            int sapphiresToUnlock = BuysHelper.getNeededSapphiresCountToUnlockMode(selectedGameMode, difficulty);
 
             String previousDifficultyName = getString(previousDifficulty.getTitleResId());
             String gameModeName = getString(selectedGameMode.getTitleResId());
@@ -248,7 +246,7 @@ public class SelectModeActivity extends AppCompatActivity implements View.OnClic
                 @Override
                 public void onQuestionReplied(boolean accepted) {
                     if (accepted) {
-                        unlockDifficultyForModeIfPossible(selectedGameMode, selectedDifficulty);
+                        unlockDifficultyForModeIfPossible(selectedGameMode, difficulty);
                     }
                 }
             }).show();
@@ -321,12 +319,12 @@ public class SelectModeActivity extends AppCompatActivity implements View.OnClic
     private void showDifficultySelection(boolean animated) {
         // 40dp of padding on each side, with clipping off, leaves neighbouring pages partly
         // visible beside the centre one.
-        int itemWidth = DisplayUtils.dpToPx(40);
-        // This local pager is the difficulty pager; it shadows the mode pager field.
-        ViewPager viewPager = findViewById(R.id.viewpager_difficulties);
-        viewPager.setClipToPadding(false);
-        viewPager.setClipChildren(false);
-        viewPager.setPadding(itemWidth, 0, itemWidth, 0);
+        int sidePadding = DisplayUtils.dpToPx(40);
+        // This local pager is the difficulty pager, not the mode pager field.
+        ViewPager difficultyViewPager = findViewById(R.id.viewpager_difficulties);
+        difficultyViewPager.setClipToPadding(false);
+        difficultyViewPager.setClipChildren(false);
+        difficultyViewPager.setPadding(sidePadding, 0, sidePadding, 0);
 
         // A new adapter is built on every entry, so each page shows the lock state for the current
         // mode after any unlock.
@@ -346,8 +344,8 @@ public class SelectModeActivity extends AppCompatActivity implements View.OnClic
             }
         });
         // The limit equals the page count, so every difficulty page stays built while paging.
-        viewPager.setOffscreenPageLimit(pagerAdapter.getCount());
-        viewPager.setAdapter(pagerAdapter);
+        difficultyViewPager.setOffscreenPageLimit(pagerAdapter.getCount());
+        difficultyViewPager.setAdapter(pagerAdapter);
 
         if(animated) {
             // The joiner tracks both animations. The difficulty views become visible on the first
@@ -419,19 +417,18 @@ public class SelectModeActivity extends AppCompatActivity implements View.OnClic
         Animation fadeOutAnimation = AnimationUtils.loadAnimation(this, animationResource);
 
         animationsJoiner.registerAnimation(fadeOutAnimation);
-        final Animation finalFadeOutAnimation = fadeOutAnimation;
 
         fadeOutAnimation.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
                 view.setVisibility(View.VISIBLE);
-                animationsJoiner.animationStarted(finalFadeOutAnimation);
+                animationsJoiner.animationStarted(fadeOutAnimation);
             }
 
             @Override
             public void onAnimationEnd(Animation animation) {
                 view.setVisibility(View.GONE);
-                animationsJoiner.animationFinished(finalFadeOutAnimation);
+                animationsJoiner.animationFinished(fadeOutAnimation);
                 view.clearAnimation();
             }
 
@@ -449,21 +446,20 @@ public class SelectModeActivity extends AppCompatActivity implements View.OnClic
      * set again at the end in case it changed meanwhile.
      */
     private void performFadeInAnimation(final View view, int animationResource, final AnimationsJoiner animationsJoiner) {
-        Animation fadeOutAnimation = AnimationUtils.loadAnimation(this, animationResource);
+        Animation fadeInAnimation = AnimationUtils.loadAnimation(this, animationResource);
 
-        animationsJoiner.registerAnimation(fadeOutAnimation);
-        final Animation finalFadeOutAnimation = fadeOutAnimation;
+        animationsJoiner.registerAnimation(fadeInAnimation);
 
-        fadeOutAnimation.setAnimationListener(new Animation.AnimationListener() {
+        fadeInAnimation.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
-                animationsJoiner.animationStarted(finalFadeOutAnimation);
+                animationsJoiner.animationStarted(fadeInAnimation);
             }
 
             @Override
             public void onAnimationEnd(Animation animation) {
                 view.setVisibility(View.VISIBLE);
-                animationsJoiner.animationFinished(finalFadeOutAnimation);
+                animationsJoiner.animationFinished(fadeInAnimation);
                 view.clearAnimation();
             }
 
@@ -472,9 +468,9 @@ public class SelectModeActivity extends AppCompatActivity implements View.OnClic
             }
         });
 
-        view.setAnimation(fadeOutAnimation);
+        view.setAnimation(fadeInAnimation);
         view.setVisibility(View.VISIBLE);
-        view.startAnimation(fadeOutAnimation);
+        view.startAnimation(fadeInAnimation);
     }
 
     private void animateDifficultyButtonDisappear(final View viewToAnimate, final int duration, int delayMillis, final boolean left, final Animator.AnimatorListener customListener) {
