@@ -477,7 +477,7 @@ public class MainActivity extends BaseGameActivity implements
                 getString(R.string.game_services_logout_question_message), new QuestionDialog.OnQuestionReplyListener() {
             @Override
             public void onQuestionReplied(boolean response) {
-                if(response == true){
+                if(response){
                     // The menu is updated before signing out, so it changes at once.
                     onGameServicesSignStateChanged(false);
                     signOut();
@@ -497,11 +497,11 @@ public class MainActivity extends BaseGameActivity implements
                 getString(R.string.message_exit_app_confirmation), null, new QuestionDialog.OnQuestionReplyListener() {
             @Override
             public void onQuestionReplied(boolean response) {
-                if(response == true){
+                if(response){
                     // The app finishes only after the ad closes or fails to load.
                     InterstitialManager.showInterstitialIfPosible(new AdListener() {
                         @Override
-                        public void onAdFailedToLoad(int i) {
+                        public void onAdFailedToLoad(int errorCode) {
                             finish();
                         }
 
@@ -588,7 +588,7 @@ public class MainActivity extends BaseGameActivity implements
      * Returns true when the intent asks for the challenge, so onPostCreate skips the marketing
      * dialog.
      */
-    private Boolean handleIntent(Intent intent){
+    private boolean handleIntent(Intent intent){
         boolean challengeClicked = intent.getBooleanExtra("challengeClicked", false);
         if(challengeClicked){
             showCurrentChallenge();
