@@ -158,7 +158,7 @@ public class ChallengeDialog extends Dialog implements View.OnClickListener {
     }
 
     private void showChallenge() {
-        LinearLayout equationsContainerView = (LinearLayout) findViewById(R.id.equations_container);
+        LinearLayout equationsContainerView = findViewById(R.id.equations_container);
         addChallengeViewsToView(mChallenge, equationsContainerView);
         prepareViewsForSolvedChallenge(false);
     }
@@ -278,25 +278,25 @@ public class ChallengeDialog extends Dialog implements View.OnClickListener {
     }
 
     private void initializeCloseButton() {
-        closeButton = (ImageButton) findViewById(R.id.button_dialog_close);
+        closeButton = findViewById(R.id.button_dialog_close);
         closeButton.setVisibility(View.GONE);
         closeButton.setOnClickListener(this);
     }
 
     private void initializeShareButton() {
-        shareButton = (ImageButton) findViewById(R.id.button_share_challenge);
+        shareButton = findViewById(R.id.button_share_challenge);
         shareButton.setVisibility(View.GONE);
         shareButton.setOnClickListener(this);
     }
 
     private void initializeRestartButton() {
-        restartButton = (ImageButton) findViewById(R.id.button_restart_challenge);
+        restartButton = findViewById(R.id.button_restart_challenge);
         restartButton.setVisibility(View.GONE);
         restartButton.setOnClickListener(this);
     }
 
     private void initializeCountDownView() {
-        mCountDownTextView = (TextView) findViewById(R.id.textview_countdown_time);
+        mCountDownTextView = findViewById(R.id.textview_countdown_time);
         mCountDownTextView.setVisibility(View.GONE);
         mCountDownTextView.setOnClickListener(this);
     }
@@ -305,7 +305,7 @@ public class ChallengeDialog extends Dialog implements View.OnClickListener {
         mBottomView = findViewById(R.id.bottom_view);
         mBottomView.setVisibility(View.GONE);
 
-        NumbersNegativeKeyboardView keyboardView = (NumbersNegativeKeyboardView) findViewById(R.id.keyboardview);
+        NumbersNegativeKeyboardView keyboardView = findViewById(R.id.keyboardview);
         keyboardView.setNumbersKeyboardActionListener(new NumbersNegativeKeyboardView.NumbersKeyboardActionListener() {
             @Override
             public void onNumberClicked(char number) {
@@ -402,25 +402,25 @@ public class ChallengeDialog extends Dialog implements View.OnClickListener {
 
     private void addAdView() {
         if (AdsUtils.adsEnabled()) {
-            LinearLayout bannerContainer = (LinearLayout) findViewById(R.id.linear_layout_banner_container);
+            LinearLayout bannerContainer = findViewById(R.id.linear_layout_banner_container);
             AdsUtils.setupAdView(getContext(), bannerContainer);
         }
     }
 
     private void initializeResultViews() {
-        TextView resultInterrogationView = (TextView) findViewById(R.id.textView_interrogation);
+        TextView resultInterrogationView = findViewById(R.id.textView_interrogation);
         resultInterrogationView.setTypeface(null, Typeface.BOLD);
         resultInterrogationView.setTextSize(24);
         resultInterrogationView.setTextColor(getContext().getResources().getColor(R.color.red));
         resultInterrogationView.setText("?");
 
-        TextView resultEqualsView = (TextView) findViewById(R.id.textView_equals);
+        TextView resultEqualsView = findViewById(R.id.textView_equals);
         resultEqualsView.setTypeface(null, Typeface.BOLD);
         resultEqualsView.setTextSize(22);
         resultEqualsView.setTextColor(getContext().getResources().getColor(R.color.blue_sapphire_light));
         resultEqualsView.setText("=");
 
-        tvResult = (SPEditText) findViewById(R.id.editText_challenge_result);
+        tvResult = findViewById(R.id.editText_challenge_result);
         tvResult.setTypeface(null, Typeface.BOLD);
         tvResult.setTextColor(getContext().getResources().getColor(R.color.black));
         tvResult.setTextSize(20);
@@ -555,7 +555,7 @@ public class ChallengeDialog extends Dialog implements View.OnClickListener {
                 sapphireWonSize, sapphireWonSize);
         layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 
-        final RelativeLayout mainContentLayout = (RelativeLayout) findViewById(R.id.relativeLayout_challenge_main_content);
+        final RelativeLayout mainContentLayout = findViewById(R.id.relativeLayout_challenge_main_content);
         final SapphireWonView sapphireWonView = new SapphireWonView(getContext());
         sapphireWonView.setVisibility(View.GONE);
         sapphireWonView.setLayoutParams(layoutParams);
@@ -646,7 +646,7 @@ public class ChallengeDialog extends Dialog implements View.OnClickListener {
         LinearLayout shareChallengeView = (LinearLayout) LayoutInflater.from(mContext)
                 .inflate(R.layout.layout_challenge_content, null, false);
 
-        LinearLayout equationsContainerView = (LinearLayout) shareChallengeView.findViewById(R.id.equations_container);
+        LinearLayout equationsContainerView = shareChallengeView.findViewById(R.id.equations_container);
         addChallengeViewsToView(mChallenge, equationsContainerView);
 
         Bitmap imageBitmap = ImageUtils.createBitmapFromView(shareChallengeView, 400, 550);
