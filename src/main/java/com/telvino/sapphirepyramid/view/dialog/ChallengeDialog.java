@@ -231,14 +231,14 @@ public class ChallengeDialog extends Dialog implements View.OnClickListener {
                 ViewGroup.LayoutParams.WRAP_CONTENT);
         layoutParams.setMargins(DisplayUtils.dpToPx(5), 0, DisplayUtils.dpToPx(5), 0);
 
-        TextView symbolView = new TextView(getContext());
-        symbolView.setLayoutParams(layoutParams);
-        symbolView.setText(result);
-        symbolView.setTypeface(null, Typeface.BOLD);
-        symbolView.setTextColor(getContext().getResources().getColor(R.color.red));
-        symbolView.setTextSize(RESULT_SYMBOL_TEXT_SIZE);
+        TextView resultView = new TextView(getContext());
+        resultView.setLayoutParams(layoutParams);
+        resultView.setText(result);
+        resultView.setTypeface(null, Typeface.BOLD);
+        resultView.setTextColor(getContext().getResources().getColor(R.color.red));
+        resultView.setTextSize(RESULT_SYMBOL_TEXT_SIZE);
 
-        return symbolView;
+        return resultView;
     }
 
     private TextView createNumberView(String number) {
@@ -594,7 +594,7 @@ public class ChallengeDialog extends Dialog implements View.OnClickListener {
             int rewardSapphires = mFinishedChallengeResult.optInt("sapphires", 1);
             int rewardPoints = mFinishedChallengeResult.optInt("points", 0);
 
-            dialogMessage = "" + getContext().getResources().getQuantityString(R.plurals.challenge_finished_dialog_message,
+            dialogMessage = getContext().getResources().getQuantityString(R.plurals.challenge_finished_dialog_message,
                             rewardSapphires, rewardSapphires, rewardPoints);
         } else {
             dialogMessage = getContext().getResources().getString(R.string.challenge_finished_restarted_dialog_message);
