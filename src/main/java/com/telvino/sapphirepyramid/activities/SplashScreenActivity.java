@@ -62,7 +62,7 @@ public class SplashScreenActivity extends AppCompatActivity {
 
 		checkAppVersion();
 
-		GifImageView gifImageView = (GifImageView) findViewById(R.id.gifImageView_splash_screen);
+		GifImageView gifImageView = findViewById(R.id.gifImageView_splash_screen);
 		try {
 			final GifDrawable gifDrawable = new GifDrawable(getResources(), R.drawable.logo_nombre_gif);
 			// Kept stopped so playback starts only after SPLASH_SCREEN_DELAY (750 ms), posted
@@ -72,7 +72,7 @@ public class SplashScreenActivity extends AppCompatActivity {
 
 			gifDrawable.addAnimationListener(new AnimationListener() {
 				@Override
-				public void onAnimationCompleted(int i) {
+				public void onAnimationCompleted(int loopNumber) {
 					// The animation step counts as done another 750 ms after the GIF completes.
 					startTimerToRedirectToGame();
 				}
@@ -108,13 +108,13 @@ public class SplashScreenActivity extends AppCompatActivity {
 		redirectToMainGame(intentToHandle != null ? intentToHandle.getExtras() : null);
 	}
 	private void redirectToMainGame(Bundle data) {
-		Intent i = new Intent().setClass(SplashScreenActivity.this, MainActivity.class);
+		Intent intent = new Intent().setClass(SplashScreenActivity.this, MainActivity.class);
 
 		// Activities above an existing MainActivity in the task are cleared.
-		i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		if (data != null) i.putExtras(data);
+		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		if (data != null) intent.putExtras(data);
 
-		startActivity(i);
+		startActivity(intent);
 
 		finish();
 	}
@@ -267,12 +267,12 @@ public class SplashScreenActivity extends AppCompatActivity {
 			@Override
 			public void onConsentUpdated(ConsentStatus consentStatus, Boolean userPrefersAdFree) {
 				// Success and form error both continue to the game.
-				onContentUpdated();
+				onConsentChecked();
 			}
 
 			@Override
 			public void onConsentFormError(String errorDescription) {
-				onContentUpdated();
+				onConsentChecked();
 			}
 		});
 		consentFormHelper.setAdapter(new ConsentFormHelper.ConsentFormHelperAdapter() {
@@ -286,7 +286,7 @@ public class SplashScreenActivity extends AppCompatActivity {
 		consentFormHelper.checkUserConsent(this);
 	}
 
-	private void onContentUpdated() {
+	private void onConsentChecked() {
 		SPLog.d("Consent updated: onContentUpdated");
 		redirectToMainGame();
 	}
@@ -294,10 +294,7 @@ public class SplashScreenActivity extends AppCompatActivity {
 	/**
 	 * Only a true "challengeClicked" extra triggers redirection. A missing extra counts as false.
 	 */
-	private Boolean shouldRedirectIntentData(Intent intent) {
-		if(intent.getBooleanExtra("challengeClicked",false)){
-			return true;
-		}
-		return false;
+	private boolean shouldRedirectIntentData(Intent intent) {
+		return intent.getBooleanExtra("challengeClicked",false);
 	}
 }
