@@ -243,14 +243,14 @@ public class HelpDialog extends Dialog implements View.OnClickListener {
         if (newDrawableRes < 1) {
             gotItButton.setCompoundDrawables(null, null, null, null);
         } else {
-            Drawable nextArrowDrawable = ContextCompat.getDrawable(getContext(), newDrawableRes);
-            ImageUtils.tintDrawable(nextArrowDrawable, ContextCompat.getColor(getContext(), R.color.white));
+            Drawable rightDrawable = ContextCompat.getDrawable(getContext(), newDrawableRes);
+            ImageUtils.tintDrawable(rightDrawable, ContextCompat.getColor(getContext(), R.color.white));
 
             // setCompoundDrawables uses the drawable's bounds as given. Without an explicit 15 dp
             // square the icon would have empty bounds and not be drawn.
-            int newArrowSize = DisplayUtils.dpToPx(15);
-            nextArrowDrawable.setBounds(0, 0, newArrowSize, newArrowSize);
-            gotItButton.setCompoundDrawables(null, null, nextArrowDrawable, null);
+            int drawableSize = DisplayUtils.dpToPx(15);
+            rightDrawable.setBounds(0, 0, drawableSize, drawableSize);
+            gotItButton.setCompoundDrawables(null, null, rightDrawable, null);
         }
     }
 
