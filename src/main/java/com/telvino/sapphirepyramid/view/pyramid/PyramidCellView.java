@@ -66,9 +66,9 @@ public class PyramidCellView extends RelativeLayout {
 
     private static final int CORNER_PATH_EFFECT_RADIUS_DP = 8;
 
-    private static final int DEFAULT_TEXT_SIZE_SP = 18;
+    private static final int DEFAULT_TEXT_SIZE_DP = 18;
 
-    private static final int DEFAULT_MIN_TEXT_SIZE_SP = 16;
+    private static final int DEFAULT_MIN_TEXT_SIZE_DP = 16;
 
     private Paint bgPaint;
 
@@ -142,7 +142,7 @@ public class PyramidCellView extends RelativeLayout {
 
     private LinearLayout mContentContainer;
 
-    private int mTextSize = DisplayUtils.dpToPx(DEFAULT_TEXT_SIZE_SP);
+    private int mTextSize = DisplayUtils.dpToPx(DEFAULT_TEXT_SIZE_DP);
 
     private int viewDepth = 0;
 
@@ -187,26 +187,26 @@ public class PyramidCellView extends RelativeLayout {
     public PyramidCellView(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.PyramidCellView);
+        TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.PyramidCellView);
 
         // These indexes are positions in R.styleable.PyramidCellView: 0 stroke colour, 1 cell
         // colour, 2 default value, 3 left orientation, 4 right orientation. Reordering the
         // styleable's attributes changes what each index reads.
-        defaultValue = a.getString(2);
+        defaultValue = attributes.getString(2);
         // Colours are read only when present, so an absent attribute leaves the field null and the
         // drawing code falls back to the default resource colour.
-        if (a.hasValue(1)) {
-            cellColor = a.getColor(1, ContextCompat.getColor(getContext(), android.R.color.white));
+        if (attributes.hasValue(1)) {
+            cellColor = attributes.getColor(1, ContextCompat.getColor(getContext(), android.R.color.white));
         }
-        if (a.hasValue(0)) {
-            strokeColor = a.getColor(0, ContextCompat.getColor(getContext(), android.R.color.black));
+        if (attributes.hasValue(0)) {
+            strokeColor = attributes.getColor(0, ContextCompat.getColor(getContext(), android.R.color.black));
         }
-        leftBorderOrientation = BorderOrientation.fromId(a.getInt(3, BorderOrientation.RIGHT.id));
-        rightBorderOrientation = BorderOrientation.fromId(a.getInt(4, BorderOrientation.LEFT.id));
+        leftBorderOrientation = BorderOrientation.fromId(attributes.getInt(3, BorderOrientation.RIGHT.id));
+        rightBorderOrientation = BorderOrientation.fromId(attributes.getInt(4, BorderOrientation.LEFT.id));
 
 
         // The TypedArray is shared and must be recycled after the last read.
-        a.recycle();
+        attributes.recycle();
 
         initializeViews();
     }
@@ -255,7 +255,7 @@ public class PyramidCellView extends RelativeLayout {
         // mTextSize already holds pixels, so the unit must be COMPLEX_UNIT_PX. The same unit is
         // used in refreshTextSize.
         tvCellContent.setTextSize(TypedValue.COMPLEX_UNIT_PX, mTextSize);
-        tvCellContent.setMinTextSize(DisplayUtils.dpToPx(DEFAULT_MIN_TEXT_SIZE_SP));
+        tvCellContent.setMinTextSize(DisplayUtils.dpToPx(DEFAULT_MIN_TEXT_SIZE_DP));
         tvCellContent.setSingleLine(true);
         tvCellContent.setMaxLines(1);
         tvCellContent.setTypeface(Typeface.DEFAULT_BOLD);
@@ -300,7 +300,7 @@ public class PyramidCellView extends RelativeLayout {
     }
 
     public int getDefaultTextSize() {
-        return DisplayUtils.dpToPx(DEFAULT_TEXT_SIZE_SP);
+        return DisplayUtils.dpToPx(DEFAULT_TEXT_SIZE_DP);
     }
 
     public void setShowingAsWrong(boolean showingAsWrong) {
