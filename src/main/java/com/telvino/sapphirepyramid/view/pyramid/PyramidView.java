@@ -114,10 +114,10 @@ public class PyramidView extends RelativeLayout {
     private void initializeCellParams() {
         // The cell width is the larger of a sixth of the screen width and 50 dp. With a 1080 px
         // screen and dpToPx(50) = 150, the cell is 180 wide and 180 / 1.25 = 144 high.
-        int maximumLenghtOfCellToGetFullWidth = DisplayUtils.getScreenSizeW(getContext()) / MIN_NUMBER_OF_VISIBLE_CELLS_IN_LARGEST_ROW;
-        int minimumLenghtOfCellToGetFullWidth = DisplayUtils.dpToPx(MIN_PYRAMID_CELL_WIDTH);
+        int maximumLengthOfCellToGetFullWidth = DisplayUtils.getScreenSizeW(getContext()) / MIN_NUMBER_OF_VISIBLE_CELLS_IN_LARGEST_ROW;
+        int minimumLengthOfCellToGetFullWidth = DisplayUtils.dpToPx(MIN_PYRAMID_CELL_WIDTH);
 
-        int cellWidth = Math.max(maximumLenghtOfCellToGetFullWidth, minimumLenghtOfCellToGetFullWidth);
+        int cellWidth = Math.max(maximumLengthOfCellToGetFullWidth, minimumLengthOfCellToGetFullWidth);
         // cells are 1.25 times wider than high
         int cellHeight = (int) (cellWidth / 1.25f);
 
@@ -184,7 +184,7 @@ public class PyramidView extends RelativeLayout {
             RelativeLayout.LayoutParams layoutParams;
 
             // Each row gets the same top padding of dpToPx(5).
-            int paddingTop = DisplayUtils.dpToPx(3 * 1 + 2);
+            int paddingTop = DisplayUtils.dpToPx(5);
 
             Pyramid<PyramidCell> cellsPyramid = game.getCellsPyramid();
             // Rows are built from the last row up to row 0. Each row is brought to the front after
@@ -298,9 +298,9 @@ public class PyramidView extends RelativeLayout {
             boolean showWrong = this.wrongShowingCells.keySet().contains(pyramidCell);
             boolean showCorrect = this.correctShowingCells.contains(pyramidCell);
             if (showWrong) {
-                Integer value2 = this.wrongShowingCells.get(pyramidCell);
-                if (value2 != null) {
-                    if (value == null || !value2.equals(value)) {
+                Integer markedValue = this.wrongShowingCells.get(pyramidCell);
+                if (markedValue != null) {
+                    if (value == null || !markedValue.equals(value)) {
                         this.wrongShowingCells.remove(pyramidCell);
                         showWrong = false;
                     }
@@ -331,7 +331,7 @@ public class PyramidView extends RelativeLayout {
         removeAllViews();
     }
 
-    private PyramidCellView createPyramidCellView(final PyramidCell pyramidCell, final int tableSize) {
+    private PyramidCellView createPyramidCellView(final PyramidCell pyramidCell, final int rowSize) {
         final int columnPosition = pyramidCell.getColumn();
         PyramidCellView pyramidCellView = new PyramidCellView(getContext());
         // Every cell shares this one cellParams instance, so zoom changes all cells at once.
@@ -372,15 +372,15 @@ public class PyramidView extends RelativeLayout {
         // Border orientation depends on the cell's side of the row's middle. In a row of 4, column
         // 1 gets RIGHT/CENTER, column 2 gets CENTER/LEFT, column 0 gets RIGHT/RIGHT and column 3
         // gets LEFT/LEFT.
-        if (tableSize % 2 == 0) {
-            if (columnPosition == tableSize / 2) {
+        if (rowSize % 2 == 0) {
+            if (columnPosition == rowSize / 2) {
                 pyramidCellView.setLeftBorderOrientation(PyramidCellView.BorderOrientation.CENTER);
                 pyramidCellView.setRightBorderOrientation(PyramidCellView.BorderOrientation.LEFT);
-            } else if (columnPosition == tableSize / 2 - 1) {
+            } else if (columnPosition == rowSize / 2 - 1) {
                 pyramidCellView.setLeftBorderOrientation(PyramidCellView.BorderOrientation.RIGHT);
                 pyramidCellView.setRightBorderOrientation(PyramidCellView.BorderOrientation.CENTER);
             } else {
-                if (columnPosition < tableSize / 2) {
+                if (columnPosition < rowSize / 2) {
                     pyramidCellView.setLeftBorderOrientation(PyramidCellView.BorderOrientation.RIGHT);
                     pyramidCellView.setRightBorderOrientation(PyramidCellView.BorderOrientation.RIGHT);
                 } else {
@@ -391,11 +391,11 @@ public class PyramidView extends RelativeLayout {
         } else {
             // In an odd row only the single middle column gets RIGHT/LEFT. In a row of 3 that is
             // column 1.
-            if (columnPosition == tableSize / 2) {
+            if (columnPosition == rowSize / 2) {
                 pyramidCellView.setLeftBorderOrientation(PyramidCellView.BorderOrientation.RIGHT);
                 pyramidCellView.setRightBorderOrientation(PyramidCellView.BorderOrientation.LEFT);
             } else {
-                if (columnPosition < tableSize / 2) {
+                if (columnPosition < rowSize / 2) {
                     pyramidCellView.setLeftBorderOrientation(PyramidCellView.BorderOrientation.RIGHT);
                     pyramidCellView.setRightBorderOrientation(PyramidCellView.BorderOrientation.RIGHT);
                 } else {
