@@ -326,9 +326,9 @@ public class DoorView extends LinearLayout {
 			// The bitmap is split at half its width, and an odd width leaves out the last column.
 			// For example, width 101 gives two halves of 50 starting at x 0 and x 50, and column
 			// 100 is not used.
-			int width = bitmap.getWidth() / 2;
-			Bitmap leftBitmap = Bitmap.createBitmap(bitmap, 0, 0, width, bitmap.getHeight());
-			Bitmap rightBitmap = Bitmap.createBitmap(bitmap, width, 0, width, bitmap.getHeight());
+			int halfWidth = bitmap.getWidth() / 2;
+			Bitmap leftBitmap = Bitmap.createBitmap(bitmap, 0, 0, halfWidth, bitmap.getHeight());
+			Bitmap rightBitmap = Bitmap.createBitmap(bitmap, halfWidth, 0, halfWidth, bitmap.getHeight());
 
 			if(ivLeftDoorPart != null) {
 				ivLeftDoorPart.setImageBitmap(leftBitmap);
@@ -354,6 +354,6 @@ public class DoorView extends LinearLayout {
 	 */
 	public boolean isOpen() {
 		// Only GONE counts as open; INVISIBLE counts as closed.
-		return getVisibility() == GONE ? true : false;
+		return getVisibility() == GONE;
 	}
 }
