@@ -59,7 +59,7 @@ public class SPEditText extends AppCompatEditText {
         setTextIsSelectable(true);
         // Before API 21 the method is looked up by reflection. If the lookup fails, it is ignored
         // and the keyboard keeps its default behaviour.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             setShowSoftInputOnFocus(false);
         } else {
             try {
@@ -89,10 +89,10 @@ public class SPEditText extends AppCompatEditText {
             Object editorObject = editorField.get(this);
 
             Class editorClass = Class.forName("android.widget.Editor");
-            Field mInsertionControllerEnabledField = editorClass.getDeclaredField(
+            Field insertionControllerEnabledField = editorClass.getDeclaredField(
                     "mInsertionControllerEnabled");
-            mInsertionControllerEnabledField.setAccessible(true);
-            mInsertionControllerEnabledField.set(editorObject, false);
+            insertionControllerEnabledField.setAccessible(true);
+            insertionControllerEnabledField.set(editorObject, false);
         }
         catch (Exception ignored) {
         }
