@@ -49,8 +49,8 @@ public class RotatableImageView extends AppCompatImageView {
         invalidate();
     }
 
-    private void loadAttributes(Context context, AttributeSet set) {
-        TypedArray styledAttrs = context.obtainStyledAttributes(set, R.styleable.RotatableImageView);
+    private void loadAttributes(Context context, AttributeSet attrs) {
+        TypedArray styledAttrs = context.obtainStyledAttributes(attrs, R.styleable.RotatableImageView);
         // Index 0 is the first attribute of the styleable, and the angle defaults to 0.
         mAngle = styledAttrs.getInteger(0, 0);
         styledAttrs.recycle();
