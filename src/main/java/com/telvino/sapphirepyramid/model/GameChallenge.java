@@ -273,7 +273,7 @@ public class GameChallenge {
     }
 
     public static void setNeedToGenerateChallenge(Context context, Boolean need) {
-        GameSaver.withContext(context).save("needToCreateChallenge", need.booleanValue());
+        GameSaver.withContext(context).save("needToCreateChallenge", need);
     }
 
     public static Boolean saveChallenge(Context context, GameChallenge challenge) {
@@ -375,8 +375,8 @@ public class GameChallenge {
         // keeping the operand's sign: "-37" becomes "-S".
         for (int i = 0; i < equation.size(); i++) {
             boolean assigned = false;
-            for (int a = 0; !assigned && a < usedUnknownsList.size(); a++) {
-                String unknown = usedUnknownsList.get(a);
+            for (int j = 0; !assigned && j < usedUnknownsList.size(); j++) {
+                String unknown = usedUnknownsList.get(j);
                 if (usedUnknowns.get(unknown) == 0) {
                     String operand = equation.get(i);
                     operand = operand.substring(0, 1) + unknown;
@@ -401,14 +401,14 @@ public class GameChallenge {
         // Generar las ecuaciones priveadas
         List<List<String>> privateEquations = new ArrayList<>();
         Map<String, Integer> usedUnknownsInPrivateEquations = new HashMap<>();
-        for (String u : availableUnknowns) {
-            usedUnknownsInPrivateEquations.put(u, 0);
+        for (String unknown : availableUnknowns) {
+            usedUnknownsInPrivateEquations.put(unknown, 0);
         }
 
         // unknownsList still holds all three unknowns, so this copy holds the two unknowns other
         // than unknownToSolve, whether or not they appear in the equation to solve.
-        List<String> usedUnknownsBeforeUnknownToSolve = (ArrayList<String>) unknownsList.clone();
-        usedUnknownsBeforeUnknownToSolve.remove(unknownToSolve);
+        List<String> otherUnknowns = (ArrayList<String>) unknownsList.clone();
+        otherUnknowns.remove(unknownToSolve);
 
         for (int i = 0; i < NUMBER_OF_EQUATIONS; i++) {
             boolean validEquation = false;
@@ -416,8 +416,8 @@ public class GameChallenge {
             // generar ecuacion
             while (!validEquation) {
                 // obtener aleatoriamente la cantidad de operandos que tendra la ecuacion.
-                int operands = random.nextInt(2) + NUMBER_OF_EQUATIONS - 1;
-                List<String> eq = generateEquation(operands, random);
+                int numberOfOperands = random.nextInt(2) + NUMBER_OF_EQUATIONS - 1;
+                List<String> eq = generateEquation(numberOfOperands, random);
 
                 // recorrer la ecuacion añadiendo las incognitas
                 Collections.shuffle(unknownsList);
@@ -428,12 +428,12 @@ public class GameChallenge {
                 // so exactly one accepted private equation contains unknownToSolve.
                 if (usedUnknownsInPrivateEquations.get(unknownToSolve) == 0) {
                     operandsToAdd.add(unknownToSolve);
-                    operandsToAdd.addAll(usedUnknownsBeforeUnknownToSolve.subList(0, usedUnknownsBeforeUnknownToSolve.size() - 1));
+                    operandsToAdd.addAll(otherUnknowns.subList(0, otherUnknowns.size() - 1));
                 } else {
                     boolean unused = false;
                     // intento poner aquellas que esten unused
-                    for (int j = 0; j < operands; j++) {
-                        for (String used : usedUnknownsBeforeUnknownToSolve) {
+                    for (int j = 0; j < numberOfOperands; j++) {
+                        for (String used : otherUnknowns) {
                             if (usedUnknownsInPrivateEquations.get(used) < 2 && !operandsToAdd.contains(used)) {
                                 unused = false;
                                 break;
@@ -441,8 +441,8 @@ public class GameChallenge {
                         }
 
                         if (!unused) {
-                            Collections.shuffle(usedUnknownsBeforeUnknownToSolve);
-                            for (String used : usedUnknownsBeforeUnknownToSolve) {
+                            Collections.shuffle(otherUnknowns);
+                            for (String used : otherUnknowns) {
                                 if (usedUnknownsInPrivateEquations.get(used) < 2 && !operandsToAdd.contains(used)) {
                                     operandsToAdd.add(used);
                                     unused = true;
@@ -453,7 +453,7 @@ public class GameChallenge {
                                 continue;
                             }
                         }
-                        operandsToAdd.add(usedUnknownsBeforeUnknownToSolve.get(random.nextInt(usedUnknownsBeforeUnknownToSolve.size())));
+                        operandsToAdd.add(otherUnknowns.get(random.nextInt(otherUnknowns.size())));
                     }
                 }
 
@@ -461,11 +461,11 @@ public class GameChallenge {
                 // numbers, e.g. ["+12","-7","+30"] with [S, K] gives ["+S","-K","+30"].
                 Collections.shuffle(operandsToAdd);
                 int unknownIndex = 0;
-                for (int a = 0; a < eq.size(); a++) {
+                for (int j = 0; j < eq.size(); j++) {
                     if (unknownIndex < operandsToAdd.size()) {
-                        String operand = eq.get(a);
+                        String operand = eq.get(j);
                         String unknown = operandsToAdd.get(unknownIndex);
-                        eq.set(a, operand.substring(0, 1) + unknown);
+                        eq.set(j, operand.substring(0, 1) + unknown);
                         unknownIndex++;
                     }
 
@@ -475,7 +475,7 @@ public class GameChallenge {
                 // - no hay ninguna incognita que se anule
                 // - no hay ninguna private equation que sea equivalente a la ecuacion a resolver
                 // - no hay ninguna private equation que sea igual a otra anterior
-                validEquation = !hasIncognitAnulation(eq);
+                validEquation = !hasUnknownCancellation(eq);
 
                 if (validEquation) {
                     // comprobar que no es equivalente con la ecuacion a resolver
@@ -486,8 +486,8 @@ public class GameChallenge {
 
                 if (validEquation) {
                     // comprobar que no es equivalente a otra que ya exista
-                    for (List<String> o : privateEquations) {
-                        if (areEquivalentEquations(o, eq)) {
+                    for (List<String> privateEquation : privateEquations) {
+                        if (areEquivalentEquations(privateEquation, eq)) {
                             validEquation = false;
                             break;
                         }
@@ -499,9 +499,9 @@ public class GameChallenge {
                     privateEquations.add(eq);
                     // Uses a set, so an unknown repeated within one equation counts once toward
                     // the limit of two.
-                    Set<String> sxt = new HashSet<>(operandsToAdd);
-                    for (String u : sxt) {
-                        usedUnknownsInPrivateEquations.put(u, usedUnknownsInPrivateEquations.get(u) + 1);
+                    Set<String> distinctUnknowns = new HashSet<>(operandsToAdd);
+                    for (String unknown : distinctUnknowns) {
+                        usedUnknownsInPrivateEquations.put(unknown, usedUnknownsInPrivateEquations.get(unknown) + 1);
                     }
                 }
             }
@@ -509,8 +509,8 @@ public class GameChallenge {
 
         // resolver las ecuaciones del desafio
         Collections.shuffle(privateEquations);
-        for (List<String> o : privateEquations) {
-            Equation eq = new Equation(o, unknowns);
+        for (List<String> privateEquation : privateEquations) {
+            Equation eq = new Equation(privateEquation, unknowns);
             challenge.equations.add(eq);
 
         }
@@ -537,8 +537,7 @@ public class GameChallenge {
         String equation = "";
         for (int i = 0; i < 3; i++) {
             equation = equation + random.nextInt(MAX_NUMBER_VALUE * 2);
-            int addition = random.nextInt(2);
-            equation = equation + "+-".charAt(addition);
+            equation = equation + "+-".charAt(random.nextInt(2));
         }
         equation += random.nextInt(MAX_NUMBER_VALUE * 2);
 
@@ -613,13 +612,13 @@ public class GameChallenge {
     }
 
     /**
-     * Compares the operands as multisets of strings, either directly or against eo negated, so
+     * Compares the operands as multisets of strings, either directly or against eq2 negated, so
      * term order is ignored: ["+S","-K"] matches ["-K","+S"] and ["-S","+K"].
      */
-    private static boolean areEquivalentEquations(List<String> eq1, List<String> eo) {
+    private static boolean areEquivalentEquations(List<String> eq1, List<String> eq2) {
         List<String> eq1c = new ArrayList<>(eq1);
-        List<String> eq2c = new ArrayList<>(eo);
-        List<String> eq2neg = negateEquation(eo);
+        List<String> eq2c = new ArrayList<>(eq2);
+        List<String> eq2neg = negateEquation(eq2);
         Collections.sort(eq1c);
         Collections.sort(eq2c);
         Collections.sort(eq2neg);
@@ -632,38 +631,38 @@ public class GameChallenge {
     /**
      * True when some unknown appears both as "+X" and "-X", which would cancel it out.
      */
-    private static boolean hasIncognitAnulation(List<String> equation) {
-        for (String u : availableUnknowns) {
-            if (equation.contains("+" + u) && equation.contains("-" + u)) {
+    private static boolean hasUnknownCancellation(List<String> equation) {
+        for (String unknown : availableUnknowns) {
+            if (equation.contains("+" + unknown) && equation.contains("-" + unknown)) {
                 return true;
             }
         }
         return false;
     }
 
-    private static boolean areEquationsSolvables(List<List<String>> privateEquations, List<String> equation) {
+    private static boolean areEquationsSolvable(List<List<String>> privateEquations, List<String> equation) {
         // unknownsList usadas en las ecuaciones priv
-        Set<String> unknownsBeforeUnknownToSolve = new HashSet<>();
+        Set<String> equationUnknowns = new HashSet<>();
         for (int i = 0; i < equation.size(); i++) {
             if (i % 2 != 1) {
-                unknownsBeforeUnknownToSolve.add(equation.get(i));
+                equationUnknowns.add(equation.get(i));
             }
         }
 
         Set<String> usedUnknowns = new HashSet<>();
 
-        for (List<String> equat : privateEquations) {
-            for (int i = 0; i < equat.size(); i++) {
+        for (List<String> privateEquation : privateEquations) {
+            for (int i = 0; i < privateEquation.size(); i++) {
                 if (i % 2 != 1) {
-                    usedUnknowns.add(equat.get(i));
+                    usedUnknowns.add(privateEquation.get(i));
                 }
             }
         }
 
         Map<String, Boolean> usedUnknownsBool = new HashMap<>();
 
-        for (String k : usedUnknowns) {
-            usedUnknownsBool.put(k, false);
+        for (String unknown : usedUnknowns) {
+            usedUnknownsBool.put(unknown, false);
         }
 
         boolean solvable = true;
