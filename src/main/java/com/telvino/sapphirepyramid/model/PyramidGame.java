@@ -276,8 +276,8 @@ public class PyramidGame {
     }
 
     private void clearPreviousStaticCells() {
-        List<PyramidCell> prefilledCellsList = cellsPyramid.items();
-        for (PyramidCell cell : prefilledCellsList) {
+        List<PyramidCell> allCells = cellsPyramid.items();
+        for (PyramidCell cell : allCells) {
             cell.setIsStatic(false);
         }
     }
@@ -294,8 +294,7 @@ public class PyramidGame {
      * throws IllegalArgumentException.
      */
     private int generateValue(Random random, int minValue, int maxValue) {
-        int value = random.nextInt(maxValue - minValue) + minValue;
-        return value;
+        return random.nextInt(maxValue - minValue) + minValue;
     }
 
     public int getRowsCount() {
