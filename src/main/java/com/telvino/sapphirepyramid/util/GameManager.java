@@ -68,12 +68,12 @@ public class GameManager {
         // in the pending counter that gets submitted.
         int gainedSapphires = giveSapphires(game);
         long gainedPoints = givePoints(game);
-        boolean bestTimePorqueePo = checkBestTime(game);
+        boolean isBestTime = checkBestTime(game);
 
         try {
             gainedData.put("sapphires", gainedSapphires); // Zafiros ganados
             gainedData.put("points", gainedPoints); // Puntos sumados a los totales
-            gainedData.put("isBestTime", bestTimePorqueePo); // Mejor tiempo
+            gainedData.put("isBestTime", isBestTime); // Mejor tiempo
             gainedData.put("elapsedTime", game.getElapsedTime()); // Tiempo empleado
         } catch (JSONException e) {
             e.printStackTrace();
@@ -401,7 +401,7 @@ public class GameManager {
                 public void onResult(Achievements.UpdateAchievementResult updateAchievementResult) {
                     if (updateAchievementResult.getStatus().getStatusCode() == GamesStatusCodes.STATUS_OK) {
                         SPLog.d("... Sincronizado");
-                        onUnlockableSyncrhonizedWithGooglePlay(unlockable);
+                        onUnlockableSynchronizedWithGooglePlay(unlockable);
                     }
                 }
             });
@@ -410,7 +410,7 @@ public class GameManager {
         }
     }
 
-    private void onUnlockableSyncrhonizedWithGooglePlay(Unlockable unlockable) {
+    private void onUnlockableSynchronizedWithGooglePlay(Unlockable unlockable) {
         mUnlockablesManager.setUnlockableSynchronized(unlockable, true);
     }
 
