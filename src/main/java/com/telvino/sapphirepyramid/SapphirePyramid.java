@@ -85,8 +85,8 @@ public class SapphirePyramid {
         return sSignedIn;
     }
 
-    public static void setSignedIn(boolean sSignedIn) {
-        SapphirePyramid.sSignedIn = sSignedIn;
+    public static void setSignedIn(boolean signedIn) {
+        SapphirePyramid.sSignedIn = signedIn;
         GameSaver.withContext(sContext).saveSignedIn(SapphirePyramid.sSignedIn);
     }
 
@@ -116,9 +116,9 @@ public class SapphirePyramid {
      * Must use the same key that init loads, or the saved value will not be restored on the next
      * start.
      */
-    public static void setFBPageLiked(boolean FBPageLiked) {
-        SapphirePyramid.sFacebookPageLiked = FBPageLiked;
-        GameSaver.withContext(sContext).save("sFacebookPageLiked", FBPageLiked);
+    public static void setFBPageLiked(boolean facebookPageLiked) {
+        SapphirePyramid.sFacebookPageLiked = facebookPageLiked;
+        GameSaver.withContext(sContext).save("sFacebookPageLiked", facebookPageLiked);
     }
 
 }
