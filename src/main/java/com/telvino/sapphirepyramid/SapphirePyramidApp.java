@@ -35,10 +35,10 @@ public class SapphirePyramidApp extends MultiDexApplication {
         NotificationsHelper.createNotificationChannel(getApplicationContext());
         // JobManager is created once here with the app's job creator attached.
         JobManager.create(this).addJobCreator(new SPJobCreator());
-        addActivitiesLifeCicleObserver();
+        addActivitiesLifecycleObserver();
     }
 
-    private void addActivitiesLifeCicleObserver() {
+    private void addActivitiesLifecycleObserver() {
         registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
             @Override
             public void onActivityCreated(Activity activity, Bundle bundle) {
