@@ -27,7 +27,7 @@ public class AnimationUtils {
         // As the layout asks: the parent's width, and as tall as the content needs.
         view.measure(View.MeasureSpec.makeMeasureSpec(((View) view.getParent()).getWidth(), View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
-        final int targtetHeight = view.getMeasuredHeight();
+        final int targetHeight = view.getMeasuredHeight();
         // Height 0 is set before the view becomes VISIBLE, so it does not show at full size for a
         // frame before the animation starts.
         view.getLayoutParams().height = 0;
@@ -40,7 +40,7 @@ public class AnimationUtils {
                 // can still resize the view instead of leaving it at a fixed pixel height.
                 view.getLayoutParams().height = interpolatedTime == 1
                         ? ViewGroup.LayoutParams.WRAP_CONTENT
-                        : (int)(targtetHeight * interpolatedTime);
+                        : (int)(targetHeight * interpolatedTime);
                 view.requestLayout();
             }
 
@@ -52,7 +52,7 @@ public class AnimationUtils {
         };
         // The duration is one millisecond per dp of height. For example, 300 px at density 2.0
         // gives 150 ms. A height of 0 gives a duration of 0.
-        animation.setDuration((int) (targtetHeight /
+        animation.setDuration((int) (targetHeight /
                 view.getContext().getResources().getDisplayMetrics().density));
         view.startAnimation(animation);
     }
