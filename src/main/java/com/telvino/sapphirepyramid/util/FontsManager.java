@@ -68,9 +68,9 @@ public class FontsManager {
         List<TextFont> loadedFonts = new ArrayList<>();
         // Fonts that fail to load are left out, so the list can be shorter than FontName.values().
         for (FontName font : FontName.values()) {
-            TextFont TextFont = loadFont(context, font);
-            if (TextFont != null) {
-                loadedFonts.add(TextFont);
+            TextFont textFont = loadFont(context, font);
+            if (textFont != null) {
+                loadedFonts.add(textFont);
             }
         }
 
