@@ -16,7 +16,7 @@ public class SPLog {
     public static final int W = 4;
     public static final int E = 8;
     public static final int V = 16;
-    public static final int ALL = 1 + 2 + 4 + 8 + 16;
+    public static final int ALL = D + I + W + E + V;
 
     static int filter;
     static boolean use_time;
@@ -60,9 +60,9 @@ public class SPLog {
      * keep their last 30 characters.
      */
     private static String cap(String s) {
-        int sLength = s.length();
-        if (sLength > 30) {
-            s = s.substring(sLength - 30, sLength);
+        int length = s.length();
+        if (length > 30) {
+            s = s.substring(length - 30, length);
             // The first three characters become "..." only when none of them is whitespace.
             s = s.replaceAll("^\\S\\S\\S", "...");
         } else {
