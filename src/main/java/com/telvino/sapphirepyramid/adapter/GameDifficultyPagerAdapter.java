@@ -43,16 +43,16 @@ public class GameDifficultyPagerAdapter extends PagerAdapter {
         final GameDifficulty difficulty = GameDifficulty.values()[position];
         ViewGroup layout = (ViewGroup) LayoutInflater.from(mContext).inflate(R.layout.game_difficulty_pager_item, collection, false);
 
-        Button actionButton = (Button) layout.findViewById(R.id.button_game_difficulty_page_action);
-        ImageView statusImage = (ImageView) layout.findViewById(R.id.imageView_easy_status);
-        TextView titleTextView = (TextView) layout.findViewById(R.id.textView_game_difficulty_item_title);
-        TextView sapphiresTextView = (TextView) layout.findViewById(R.id.textView_game_difficulty_item_sapphires_count);
-        TextView pointsTextIView = (TextView) layout.findViewById(R.id.textView_game_difficulty_item_points_count);
-        TextView bestTimeTextView = (TextView) layout.findViewById(R.id.textView_best_time);
+        Button actionButton = layout.findViewById(R.id.button_game_difficulty_page_action);
+        ImageView statusImage = layout.findViewById(R.id.imageView_easy_status);
+        TextView titleTextView = layout.findViewById(R.id.textView_game_difficulty_item_title);
+        TextView sapphiresTextView = layout.findViewById(R.id.textView_game_difficulty_item_sapphires_count);
+        TextView pointsTextView = layout.findViewById(R.id.textView_game_difficulty_item_points_count);
+        TextView bestTimeTextView = layout.findViewById(R.id.textView_best_time);
 
         titleTextView.setText(mContext.getText(difficulty.getTitleResId()));
         sapphiresTextView.setText(String.valueOf(difficulty.getSapphiresToEarn()));
-        pointsTextIView.setText(String.valueOf(difficulty.getPointsToEarn()));
+        pointsTextView.setText(String.valueOf(difficulty.getPointsToEarn()));
 
         // Fonts may fail to load and be null. The layout's own typeface and size are then kept.
         if (titleFont != null) {
@@ -65,9 +65,9 @@ public class GameDifficultyPagerAdapter extends PagerAdapter {
             // Drops the font's extra top and bottom padding so the large digits sit tightly in
             // their row.
             sapphiresTextView.setIncludeFontPadding(false);
-            pointsTextIView.setTypeface(numbersFont.getTypeface());
-            pointsTextIView.setTextSize(26f);
-            pointsTextIView.setIncludeFontPadding(false);
+            pointsTextView.setTypeface(numbersFont.getTypeface());
+            pointsTextView.setTextSize(26f);
+            pointsTextView.setIncludeFontPadding(false);
         }
 
         // Unlocked difficulties get a play button and best time. Locked ones show the status image

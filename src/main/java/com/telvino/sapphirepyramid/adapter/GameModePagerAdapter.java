@@ -38,17 +38,17 @@ public class GameModePagerAdapter extends PagerAdapter {
     public Object instantiateItem(ViewGroup collection, final int position) {
         final GameMode gameMode = GameMode.enabledGameModes[position];
         ViewGroup layout = (ViewGroup) LayoutInflater.from(mContext).inflate(R.layout.game_mode_pager_item, collection, false);
-        ImageView miniaturaImageView = (ImageView) layout.findViewById(R.id.imageView_game_mode_item_preview);
-        miniaturaImageView.setOnClickListener(new View.OnClickListener() {
+        ImageView previewImageView = layout.findViewById(R.id.imageView_game_mode_item_preview);
+        previewImageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (onModePageClickListener != null) onModePageClickListener.onModePageClicked(position);
             }
         });
 
-        miniaturaImageView.setImageDrawable(ImageUtils.resizeDrawable(mContext, gameMode.getPreviewResId(), miniaturaImageView.getWidth(), miniaturaImageView.getHeight()));
+        previewImageView.setImageDrawable(ImageUtils.resizeDrawable(mContext, gameMode.getPreviewResId(), previewImageView.getWidth(), previewImageView.getHeight()));
 
-        ImageButton helpButton = (ImageButton) layout.findViewById(R.id.button_show_help);
+        ImageButton helpButton = layout.findViewById(R.id.button_show_help);
         helpButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -56,7 +56,7 @@ public class GameModePagerAdapter extends PagerAdapter {
             }
         });
 
-        TextView titleTextView = (TextView) layout.findViewById(R.id.textView_game_mode_item_title);
+        TextView titleTextView = layout.findViewById(R.id.textView_game_mode_item_title);
         titleTextView.setText(mContext.getText(gameMode.getTitleResId()));
         if (titleFont != null) titleTextView.setTypeface(titleFont.getTypeface());
         collection.addView(layout);
@@ -139,7 +139,7 @@ public class GameModePagerAdapter extends PagerAdapter {
 				// The container width cancels out, giving -position * pageWidth. This undoes the
 				// page's own slide so the preview and help button stay in place. For example,
 				// position 0.3 with a 1000 px page gives -300.
-				float relativeTranslation = -position * ((float) pageWidth / containerWidth) * containerWidth;
+				float relativeTranslation = -position * (pageWidth / containerWidth) * containerWidth;
 
                 previewImageView.setRotationY(relativeRotation);
 				titleTextView.setAlpha(alpha);

@@ -35,8 +35,8 @@ public class HelpPageAdapter extends PagerAdapter {
         ViewGroup layout = (ViewGroup) LayoutInflater.from(mContext).inflate(R.layout.layout_help_page_simple, collection, false);
         SimpleHelpPage page = pages.get(position);
 
-        ImageView imageViewTop = (ImageView) layout.findViewById(R.id.imageView_help_image_top);
-        ImageView imageViewBottom = (ImageView) layout.findViewById(R.id.imageView_help_image_bottom);
+        ImageView imageViewTop = layout.findViewById(R.id.imageView_help_image_top);
+        ImageView imageViewBottom = layout.findViewById(R.id.imageView_help_image_bottom);
 
         // Both image slots are optional. A null resource makes the view GONE so the page keeps no
         // empty space.
@@ -54,7 +54,7 @@ public class HelpPageAdapter extends PagerAdapter {
             imageViewBottom.setVisibility(View.GONE);
         }
 
-        TextView helpTextView = (TextView) layout.findViewById(R.id.textView_help_text);
+        TextView helpTextView = layout.findViewById(R.id.textView_help_text);
         // Size, padding and font are set here on every page rather than taken from the layout.
         helpTextView.setTextSize(30f);
         helpTextView.setIncludeFontPadding(false);
