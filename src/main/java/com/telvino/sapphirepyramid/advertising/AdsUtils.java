@@ -33,12 +33,12 @@ public class AdsUtils {
         // Adds test devices only if the app is in debug mode
         if (Utils.isAppDebuggable(context)) {
             // Get the test devices declared in the resources
-            String[] test_devices = context.getResources().getStringArray(R.array.test_devices);
+            String[] testDevices = context.getResources().getStringArray(R.array.test_devices);
 
-            // For every device, add a test_device
-            if (test_devices != null) {
-                for (String test_device : test_devices) {
-                    adRequestBuilder.addTestDevice(test_device);
+            // For every device, add a test device
+            if (testDevices != null) {
+                for (String testDevice : testDevices) {
+                    adRequestBuilder.addTestDevice(testDevice);
                 }
             }
         }
@@ -66,12 +66,12 @@ public class AdsUtils {
         // Adds test devices only if the app is in debug mode
         if (Utils.isAppDebuggable(context)) {
             // Get the test devices declared in the resources
-            String[] test_devices = context.getResources().getStringArray(R.array.test_devices);
+            String[] testDevices = context.getResources().getStringArray(R.array.test_devices);
 
-            // For every device, add a test_device
-            if (test_devices != null) {
-                for (String test_device : test_devices) {
-                    adRequestBuilder.addTestDevice(test_device);
+            // For every device, add a test device
+            if (testDevices != null) {
+                for (String testDevice : testDevices) {
+                    adRequestBuilder.addTestDevice(testDevice);
                 }
             }
         }
@@ -111,11 +111,11 @@ public class AdsUtils {
     public static AdSize getBestAdSize(Context context) {
         AdSize adSize = null;
 
-        int w = DisplayUtils.getScreenSizeW(context);
-        int h = DisplayUtils.getScreenSizeH(context);
+        int screenWidth = DisplayUtils.getScreenSizeW(context);
+        int screenHeight = DisplayUtils.getScreenSizeH(context);
 
         // if the screen is too small (320dp)
-        if (w < DisplayUtils.dpToPx(320)) {
+        if (screenWidth < DisplayUtils.dpToPx(320)) {
             // Then use a small ad
             adSize = AdSize.SMART_BANNER;
         } else {
@@ -138,13 +138,13 @@ public class AdsUtils {
         }
 
         if (adSize != null) {
-            PublisherAdView mBannerAdView = new PublisherAdView(context);
+            PublisherAdView bannerAdView = new PublisherAdView(context);
 
-            mBannerAdView.setAdSizes(adSize);
+            bannerAdView.setAdSizes(adSize);
 
-            mBannerAdView.setAdUnitId(context.getString(R.string.banner_ad_unit_id));
+            bannerAdView.setAdUnitId(context.getString(R.string.banner_ad_unit_id));
 
-            return mBannerAdView;
+            return bannerAdView;
         } else {
             return null;
         }
@@ -157,13 +157,13 @@ public class AdsUtils {
     public static void setupAdView(Context context, final ViewGroup adViewContainer) {
         adViewContainer.setVisibility(View.GONE);
 
-        PublisherAdView mBannerAdView = AdsUtils.createAdaptedBanner(context);
+        PublisherAdView bannerAdView = AdsUtils.createAdaptedBanner(context);
 
         // The banner is attached before its listener is set and the load starts, so the container
         // the listener animates is the one holding the ad.
-        adViewContainer.addView(mBannerAdView);
+        adViewContainer.addView(bannerAdView);
 
-        mBannerAdView.setAdListener(new AdListener() {
+        bannerAdView.setAdListener(new AdListener() {
             @Override
             public void onAdLoaded() {
                 if (adViewContainer.getVisibility() == View.GONE) {
@@ -178,6 +178,6 @@ public class AdsUtils {
         });
 
         PublisherAdRequest adRequest = AdsUtils.createPublisherAdRequest(context);
-        mBannerAdView.loadAd(adRequest);
+        bannerAdView.loadAd(adRequest);
     }
 }

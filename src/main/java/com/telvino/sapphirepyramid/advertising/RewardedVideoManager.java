@@ -110,12 +110,12 @@ public class RewardedVideoManager {
             }
 
             @Override
-            public void onRewardedVideoAdFailedToLoad(int i) {
+            public void onRewardedVideoAdFailedToLoad(int errorCode) {
                 loadingRewardedVideo = false;
                 if (listener != null) {
-                    listener.onRewardedVideoAdFailedToLoad(i);
+                    listener.onRewardedVideoAdFailedToLoad(errorCode);
                 }
-                SPLog.d("Error loading rewarded video :" + i);
+                SPLog.d("Error loading rewarded video :" + errorCode);
             }
 
             @Override
