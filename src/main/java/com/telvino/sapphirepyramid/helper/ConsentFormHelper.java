@@ -96,7 +96,7 @@ public class ConsentFormHelper {
                         //Consent form error.
                         SPLog.e("Consent form Error:" + errorDescription);
 
-                        onContentFormError(errorDescription);
+                        notifyConsentFormError(errorDescription);
                     }
                 })
                 .withPersonalizedAdsOption()
@@ -134,7 +134,7 @@ public class ConsentFormHelper {
                 SPLog.d("Consent updated" + consentStatus);
 
                 // This is never set to true, so listeners always get userPrefersAdFree = false.
-                boolean consent = false;
+                boolean userPrefersAdFree = false;
 
                 // In the EEA, or where the location is unknown, any status other than the two
                 // explicit choices needs consent. It leads either to the form or to
@@ -143,11 +143,11 @@ public class ConsentFormHelper {
                     switch (consentStatus) {
                         case NON_PERSONALIZED:
                             chooseNonPersonalizedAds();
-                            onContentUpdated(consentStatus, consent);
+                            notifyConsentUpdated(consentStatus, userPrefersAdFree);
                             break;
                         case PERSONALIZED:
                             choosePersonalizedAds();
-                            onContentUpdated(consentStatus, consent);
+                            notifyConsentUpdated(consentStatus, userPrefersAdFree);
                             break;
                         default:
                             if (mAdapter.shouldRequestConsent()) {
@@ -155,7 +155,7 @@ public class ConsentFormHelper {
                             } else {
                                 //Consent not requested, use non personalized ads
                                 chooseNonPersonalizedAds();
-                                onContentUpdated(consentStatus, consent);
+                                notifyConsentUpdated(consentStatus, userPrefersAdFree);
                             }
                             break;
                     }
@@ -168,7 +168,7 @@ public class ConsentFormHelper {
                         choosePersonalizedAds();
                     }
 
-                    onContentUpdated(consentStatus, consent);
+                    notifyConsentUpdated(consentStatus, userPrefersAdFree);
                 }
             }
 
@@ -178,7 +178,7 @@ public class ConsentFormHelper {
 
                 // A failed update leaves the ad setting unchanged. It is reported through the same
                 // error callback as form errors.
-                onContentFormError(errorDescription);
+                notifyConsentFormError(errorDescription);
 
             }
         });
@@ -220,14 +220,14 @@ public class ConsentFormHelper {
     /**
      * The listener is optional; without one, results are dropped.
      */
-    private void onContentUpdated(ConsentStatus consentStatus, Boolean userPrefersAdFree) {
+    private void notifyConsentUpdated(ConsentStatus consentStatus, Boolean userPrefersAdFree) {
         if (mListener != null) {
             mListener.onConsentUpdated(consentStatus, userPrefersAdFree);
         }
 
     }
 
-    private void onContentFormError(String errorDescription) {
+    private void notifyConsentFormError(String errorDescription) {
 
         if (mListener != null) {
             mListener.onConsentFormError(errorDescription);
