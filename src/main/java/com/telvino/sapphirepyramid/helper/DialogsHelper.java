@@ -61,22 +61,22 @@ public class DialogsHelper {
     }
 
     private static void showNextDialog(Activity activity) {
-        List<Integer> dialogsArray = Arrays.asList(SHARE_DIALOG_ID, RATE_DIALOG_ID, FB_LIKE_DIALOG_ID);
+        List<Integer> dialogIds = Arrays.asList(SHARE_DIALOG_ID, RATE_DIALOG_ID, FB_LIKE_DIALOG_ID);
 
         GameSaver saver = GameSaver.withContext(activity);
         // An unknown stored id gives index -1 and is treated as share, so the rotation goes on
         // with rate.
-        int lastShown = dialogsArray.indexOf(saver.loadInt(LAST_SHOWN_DIALOG_KEY));
-        if (lastShown < 0) lastShown = 0;
+        int lastShownIndex = dialogIds.indexOf(saver.loadInt(LAST_SHOWN_DIALOG_KEY));
+        if (lastShownIndex < 0) lastShownIndex = 0;
 
         int nextToShow;
         boolean dialogCanceled;
-        int current = lastShown + 1;
+        int current = lastShownIndex + 1;
 
         // Skips dialogs the user declined, and the like dialog once the page is liked. Share is
         // never skipped, so the loop ends within three steps.
         do {
-            nextToShow = dialogsArray.get(current % dialogsArray.size());//Wrap around the list
+            nextToShow = dialogIds.get(current % dialogIds.size());//Wrap around the list
             dialogCanceled = saver.loadBoolean(DIALOG_CANCELED_KEY_PREFIX + nextToShow, false);
             current++;
         } while (
@@ -97,7 +97,7 @@ public class DialogsHelper {
         }
 
         // Saves the dialog id, not its index. This works only while each id equals its position in
-        // dialogsArray.
+        // dialogIds.
         saver.save(LAST_SHOWN_DIALOG_KEY, nextToShow);
     }
 
@@ -115,11 +115,11 @@ public class DialogsHelper {
                         // Both "never" (0) and "rate" (1) take the rate dialog out of the rotation
                         // for good. Any other reply keeps it in.
                         switch (selectedOption) {
-                            case 0:
+                            case ThreeOptionsDialog.OPTION_NEGATIVE:
                                 //The user chosen Never Ask Again
                                 GameSaver.withContext(activity).save(DIALOG_CANCELED_KEY_PREFIX + RATE_DIALOG_ID, true);
                                 break;
-                            case 1:
+                            case ThreeOptionsDialog.OPTION_POSITIVE:
                                 //Redirect to market
                                 //The user chosen Rate App
                                 GameSaver.withContext(activity).save(DIALOG_CANCELED_KEY_PREFIX + RATE_DIALOG_ID, true);

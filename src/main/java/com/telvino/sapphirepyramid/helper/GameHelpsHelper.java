@@ -32,9 +32,9 @@ public class GameHelpsHelper {
         return GameSaver.withContext(context).loadBoolean(INITIAL_HELP_ID);
     }
 
-    public static boolean showInitialHelpIfNotSeen(Activity context, int resultCode) {
-        if (!isInitialHelpSeen(context)) {
-            showInitialHelp(context, resultCode);
+    public static boolean showInitialHelpIfNotSeen(Activity activity, int requestCode) {
+        if (!isInitialHelpSeen(activity)) {
+            showInitialHelp(activity, requestCode);
             return true;
         }
         return false;
@@ -48,10 +48,10 @@ public class GameHelpsHelper {
     }
 
 
-    public static void showInitialHelp(Activity context, int resultCode) {
-        Intent intent = new Intent(context, InitialHelpActivity.class);
-        context.startActivityForResult(intent, resultCode);
-        GameSaver.withContext(context).save(INITIAL_HELP_ID, true);
+    public static void showInitialHelp(Activity activity, int requestCode) {
+        Intent intent = new Intent(activity, InitialHelpActivity.class);
+        activity.startActivityForResult(intent, requestCode);
+        GameSaver.withContext(activity).save(INITIAL_HELP_ID, true);
     }
 
     //Game Mode
