@@ -74,8 +74,7 @@ public class NotificationsHelper {
         // Show notification
         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
         // A fixed id means a new notification replaces an earlier one that is still shown.
-        int notificationId = NEW_CHALLENGE_CREATED_NOTIFICATION_ID;
-        notificationManager.notify(notificationId, notificationBuilder.build());
+        notificationManager.notify(NEW_CHALLENGE_CREATED_NOTIFICATION_ID, notificationBuilder.build());
     }
 
 }
