@@ -67,7 +67,7 @@ public class SimpleLoadingView extends Dialog implements View.OnClickListener {
     }
 
     /**
-     * Stands in for an exit animation. It ends at once and passes null as the Animator, so
+     * Plays no exit animation. It ends at once and passes null as the Animator, so
      * listeners given here must not use that argument.
      */
     private void makeDisappearViews(Animator.AnimatorListener animatorListener) {
@@ -139,13 +139,13 @@ public class SimpleLoadingView extends Dialog implements View.OnClickListener {
         // Runs after setContentView, so the layout fills the whole window.
         getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
 
-        mProgressBar = (ProgressBar) findViewById(R.id.progressBar_loading_dialog);
+        mProgressBar = findViewById(R.id.progressBar_loading_dialog);
 
         initializeTitleTextView();
     }
 
     private void initializeTitleTextView() {
-        tvTitle = (TextView) findViewById(R.id.textView_loading_dialog_title);
+        tvTitle = findViewById(R.id.textView_loading_dialog_title);
         FontsManager.setFontToTextView(FontsManager.FontName.LITHOS_PRO_BLACK, tvTitle);
         // Stays hidden until setTitle supplies a non-empty title.
         tvTitle.setVisibility(View.GONE);
@@ -185,7 +185,7 @@ public class SimpleLoadingView extends Dialog implements View.OnClickListener {
                     WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
 
             // When the dialog is up, keep the app in full screen.
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 // setSystemUiVisibility exists only from API 11. Copying the activity's flags
                 // makes the dialog's window ask for the same system bar state.
                 getWindow().getDecorView().setSystemUiVisibility(
