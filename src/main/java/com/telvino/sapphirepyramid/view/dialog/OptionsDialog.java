@@ -85,8 +85,8 @@ public class OptionsDialog extends CustomDialog {
             return mMessage;
         }
 
-        public Builder setMessage(CharSequence mMessage) {
-            this.mMessage = mMessage;
+        public Builder setMessage(CharSequence message) {
+            this.mMessage = message;
             return this;
         }
 
@@ -131,8 +131,8 @@ public class OptionsDialog extends CustomDialog {
 
             // This single LayoutParams instance is shared by all buttons, so changing it affects
             // every option.
-            LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(width, height);
-            llp.setMargins(0, marginV, 0, marginV);
+            LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(width, height);
+            buttonParams.setMargins(0, marginV, 0, marginV);
 
             // For every option add a button
             LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -143,7 +143,7 @@ public class OptionsDialog extends CustomDialog {
                 // Inflated with a null parent, which drops the template's root layout params. That
                 // is why params are set on the next line.
                 Button optionButton = (Button) inflater.inflate(R.layout.dialog_button_template, null);
-                optionButton.setLayoutParams(llp);
+                optionButton.setLayoutParams(buttonParams);
                 optionButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

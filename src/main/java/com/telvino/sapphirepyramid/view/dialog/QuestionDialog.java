@@ -21,29 +21,29 @@ public class QuestionDialog {
     /**
      * Constructor for a simple question dialog
      */
-    public QuestionDialog(Context mContext, CharSequence questionTitle, CharSequence questionText, OnQuestionReplyListener onQuestionReplyListener) {
-        createAlertDialog(mContext, questionTitle, questionText, null, null, onQuestionReplyListener);
+    public QuestionDialog(Context context, CharSequence questionTitle, CharSequence questionText, OnQuestionReplyListener onQuestionReplyListener) {
+        createAlertDialog(context, questionTitle, questionText, null, null, onQuestionReplyListener);
     }
 
     /**
      * Constructor with custom responses.
      */
-    public QuestionDialog(Context mContext, CharSequence questionTitle, CharSequence questionText, String positiveResponse, String negativeResponse, OnQuestionReplyListener onQuestionReplyListener) {
-        createAlertDialog(mContext, questionTitle, questionText, positiveResponse, negativeResponse, onQuestionReplyListener);
+    public QuestionDialog(Context context, CharSequence questionTitle, CharSequence questionText, String positiveResponse, String negativeResponse, OnQuestionReplyListener onQuestionReplyListener) {
+        createAlertDialog(context, questionTitle, questionText, positiveResponse, negativeResponse, onQuestionReplyListener);
     }
 
     /**
      * A null response text falls back to the platform yes/no strings. An empty string is used as
      * given.
      */
-    private void createAlertDialog(@NonNull Context mContext, @NonNull CharSequence questionTitle, @NonNull CharSequence questionText, String positiveResponseText, String negativeResponseText, OnQuestionReplyListener onQuestionReplyListener) {
+    private void createAlertDialog(@NonNull Context context, @NonNull CharSequence questionTitle, @NonNull CharSequence questionText, String positiveResponseText, String negativeResponseText, OnQuestionReplyListener onQuestionReplyListener) {
         this.onQuestionReplyListener = onQuestionReplyListener;
-        this.mContext = mContext;
+        this.mContext = context;
 
-        OptionsDialog.Builder dialogBuilder = new OptionsDialog.Builder(mContext);
+        OptionsDialog.Builder dialogBuilder = new OptionsDialog.Builder(context);
         dialogBuilder.setTitle(questionTitle);
         dialogBuilder.setMessage(questionText);
-        dialogBuilder.addOption(positiveResponseText == null ? mContext.getString(DEFAULT_POSITIVE_RESPONSE_RESOURCE) : positiveResponseText, new DialogInterface.OnClickListener() {
+        dialogBuilder.addOption(positiveResponseText == null ? context.getString(DEFAULT_POSITIVE_RESPONSE_RESOURCE) : positiveResponseText, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // The listener may be null. The dialog still closes, because OptionsDialog
@@ -53,7 +53,7 @@ public class QuestionDialog {
                 }
             }
         });
-        dialogBuilder.addOption(negativeResponseText == null ?  mContext.getString(DEFAULT_NEGATIVE_RESPONSE_RESOURCE) : negativeResponseText, new DialogInterface.OnClickListener() {
+        dialogBuilder.addOption(negativeResponseText == null ?  context.getString(DEFAULT_NEGATIVE_RESPONSE_RESOURCE) : negativeResponseText, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (QuestionDialog.this.onQuestionReplyListener != null) {

@@ -20,7 +20,7 @@ public class ThreeOptionsDialog {
     private Context mContext;
     private CustomDialog mDialog;
 
-    private OnDialogReplyListener onQuestionReplyListener;
+    private OnDialogReplyListener onDialogReplyListener;
 
     public interface OnDialogReplyListener {
         void onDialogReplied(int result);
@@ -29,55 +29,55 @@ public class ThreeOptionsDialog {
     /**
      * Positive and negative texts fall back to the platform yes and no strings.
      */
-    public ThreeOptionsDialog(Context mContext, String title, String message, String neutralButtonText,
+    public ThreeOptionsDialog(Context context, String title, String message, String neutralButtonText,
                               OnDialogReplyListener listener) {
-        createAlertDialog(mContext, title, message, null, neutralButtonText, null, listener);
+        createAlertDialog(context, title, message, null, neutralButtonText, null, listener);
     }
 
-    public ThreeOptionsDialog(Context mContext, String title, String message, String positiveButtonText,
+    public ThreeOptionsDialog(Context context, String title, String message, String positiveButtonText,
                               String neutralButtonText, String negativeButtonText, OnDialogReplyListener listener) {
-        createAlertDialog(mContext, title, message, positiveButtonText, neutralButtonText, negativeButtonText, listener);
+        createAlertDialog(context, title, message, positiveButtonText, neutralButtonText, negativeButtonText, listener);
     }
 
-    private void createAlertDialog(Context mContext, String title, String message, String positiveButtonText,
+    private void createAlertDialog(Context context, String title, String message, String positiveButtonText,
                                    String neutralButtonText, String negativeButtonText, OnDialogReplyListener listener) {
 
-        this.onQuestionReplyListener = listener;
+        this.onDialogReplyListener = listener;
 
-        this.mContext = mContext;
-        OptionsDialog.Builder builder = new OptionsDialog.Builder(mContext);
+        this.mContext = context;
+        OptionsDialog.Builder builder = new OptionsDialog.Builder(context);
         builder.setTitle(title);
         builder.setMessage(message);
         // A null positive or negative text takes the platform default. A null neutral text drops
         // that option instead, leaving two.
         if (positiveButtonText == null) {
-            positiveButtonText = mContext.getString(android.R.string.yes);
+            positiveButtonText = context.getString(android.R.string.yes);
         }
         if (negativeButtonText == null) {
-            negativeButtonText = mContext.getString(android.R.string.no);
+            negativeButtonText = context.getString(android.R.string.no);
         }
         builder.addOption(positiveButtonText, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // With a null listener the click reports nothing.
-                if (onQuestionReplyListener != null)
-                    onQuestionReplyListener.onDialogReplied(OPTION_POSITIVE);
+                if (onDialogReplyListener != null)
+                    onDialogReplyListener.onDialogReplied(OPTION_POSITIVE);
             }
         });
         if (neutralButtonText != null) {
             builder.addOption(neutralButtonText, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    if (onQuestionReplyListener != null)
-                        onQuestionReplyListener.onDialogReplied(OPTION_NEUTRAL);
+                    if (onDialogReplyListener != null)
+                        onDialogReplyListener.onDialogReplied(OPTION_NEUTRAL);
                 }
             });
         }
         builder.addOption(negativeButtonText, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                if (onQuestionReplyListener != null)
-                    onQuestionReplyListener.onDialogReplied(OPTION_NEGATIVE);
+                if (onDialogReplyListener != null)
+                    onDialogReplyListener.onDialogReplied(OPTION_NEGATIVE);
             }
         });
         builder.setCancelable(false);
