@@ -91,7 +91,7 @@ public class SapphirePyramidApp extends MultiDexApplication {
         return numRunningActivitiesInForeground > 0;
     }
 
-    public static boolean inMainActivityRunning(){
+    public static boolean isMainActivityRunning(){
         return mainRunning;
     }
 }

@@ -499,7 +499,7 @@ public class MainActivity extends BaseGameActivity implements
             public void onQuestionReplied(boolean response) {
                 if(response){
                     // The app finishes only after the ad closes or fails to load.
-                    InterstitialManager.showInterstitialIfPosible(new AdListener() {
+                    InterstitialManager.showInterstitialIfPossible(new AdListener() {
                         @Override
                         public void onAdFailedToLoad(int errorCode) {
                             finish();

@@ -48,7 +48,7 @@ public class SplashScreenActivity extends AppCompatActivity {
 		// MainActivity isn't running, the intent is kept so its extras reach MainActivity once
 		// loading ends.
 		if (shouldRedirectIntentData(getIntent())) {
-			if (SapphirePyramidApp.inMainActivityRunning()) {
+			if (SapphirePyramidApp.isMainActivityRunning()) {
 				redirectToMainGame(getIntent().getExtras());
 				return;
 			} else {

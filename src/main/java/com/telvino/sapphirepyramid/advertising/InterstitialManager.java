@@ -132,7 +132,7 @@ public class InterstitialManager {
         timesForInterstitial = 0;
     }
 
-    public static void showInterstitialIfPosible(AdListener listener) {
+    public static void showInterstitialIfPossible(AdListener listener) {
         if (canShowInterstitial()) {
             setInterstitialListener(listener);
             showInterstitial();

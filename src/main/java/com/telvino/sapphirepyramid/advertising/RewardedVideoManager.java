@@ -143,7 +143,7 @@ public class RewardedVideoManager {
         timesForRewardedVideo = 0;
     }
 
-    public static void showRewardedVideoIfPosible(RewardedVideoAdListener listener) {
+    public static void showRewardedVideoIfPossible(RewardedVideoAdListener listener) {
         if (canShowRewardedVideo()) {
             setRewardedVideoListener(listener);
             showRewardedVideo();

@@ -1021,7 +1021,7 @@ public class MainGameController extends ActivityController implements OnClickLis
 		RewardedVideoManager.preloadRewardedVideo(getActivity(), new SimpleRewardedVideoAdListener() {
 			@Override
 			public void onRewardedVideoAdLoaded() {
-				RewardedVideoManager.showRewardedVideoIfPosible(new SimpleRewardedVideoAdListener() {
+				RewardedVideoManager.showRewardedVideoIfPossible(new SimpleRewardedVideoAdListener() {
 					// The hint is granted on close only if the ad reported a reward, completion or
 					// leaving the app. Closing the ad earlier resumes the game with no hint.
 					boolean videoSeen=false;
@@ -1350,7 +1350,7 @@ public class MainGameController extends ActivityController implements OnClickLis
 	 * A closed ad and an ad that fails to load both lead to the new game.
 	 */
 	private void showPubliForNewGame() {
-		InterstitialManager.showInterstitialIfPosible(new AdListener() {
+		InterstitialManager.showInterstitialIfPossible(new AdListener() {
 			@Override
 			public void onAdClosed() {
 				beginNewGame();
@@ -1363,7 +1363,7 @@ public class MainGameController extends ActivityController implements OnClickLis
 	}
 	
 	private void showPubliForExit() {
-		InterstitialManager.showInterstitialIfPosible(new AdListener() {
+		InterstitialManager.showInterstitialIfPossible(new AdListener() {
 			@Override
 			public void onAdClosed() {
 				closeMainGame();
