@@ -329,7 +329,7 @@ public class SelectModeActivity extends AppCompatActivity implements View.OnClic
         // A new adapter is built on every entry, so each page shows the lock state for the current
         // mode after any unlock.
         GameDifficultyPagerAdapter pagerAdapter = new GameDifficultyPagerAdapter(this, selectedGameMode);
-        pagerAdapter.setOnModePageClickListener(new GameDifficultyPagerAdapter.OnPageActionClickListener() {
+        pagerAdapter.setOnPageActionClickListener(new GameDifficultyPagerAdapter.OnPageActionClickListener() {
             @Override
             public void onStartGameClicked(int difficultyOrdinal) {
                 // The ordinal indexes GameDifficulty.values(), so it must lie within that array.

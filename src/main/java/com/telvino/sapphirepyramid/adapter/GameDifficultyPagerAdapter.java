@@ -158,11 +158,11 @@ public class GameDifficultyPagerAdapter extends PagerAdapter {
         void onUnlockDifficultyClicked(int position);
     }
 
-    public OnPageActionClickListener getOnModePageClickListener() {
+    public OnPageActionClickListener getOnPageActionClickListener() {
         return onPageActionClickListener;
     }
 
-    public void setOnModePageClickListener(OnPageActionClickListener onPageActionClickListener) {
+    public void setOnPageActionClickListener(OnPageActionClickListener onPageActionClickListener) {
         this.onPageActionClickListener = onPageActionClickListener;
     }
 }
