@@ -33,6 +33,7 @@ import com.evernote.android.job.JobRequest;
 import com.telvino.sapphirepyramid.R;
 import com.telvino.sapphirepyramid.advertising.AdsUtils;
 import com.telvino.sapphirepyramid.event.CreateChallengeEvent;
+import com.telvino.sapphirepyramid.job.CreateChallengeJob;
 import com.telvino.sapphirepyramid.model.GameChallenge;
 import com.telvino.sapphirepyramid.util.DisplayUtils;
 import com.telvino.sapphirepyramid.util.GameManager;
@@ -709,7 +710,7 @@ public class ChallengeDialog extends Dialog implements View.OnClickListener {
         cancelCountDownTimer();
 
         // The next challenge is due when the scheduled challenge creation job starts
-        Set<JobRequest> jobRequests = JobManager.instance().getAllJobRequestsForTag("job_create_challenge_tag");
+        Set<JobRequest> jobRequests = JobManager.instance().getAllJobRequestsForTag(CreateChallengeJob.TAG);
         long scheduledInTimestamp = 0;
         // Only the first job for the tag is used. With none, the timestamp stays 0, the difference
         // clamps to 0 and the new challenge message shows at once.
