@@ -287,7 +287,7 @@ public class SplashScreenActivity extends AppCompatActivity {
 	}
 
 	private void onConsentChecked() {
-		SPLog.d("Consent updated: onContentUpdated");
+		SPLog.d("Consent updated: onConsentChecked");
 		redirectToMainGame();
 	}
 

@@ -26,11 +26,11 @@ public class SPLog {
      * how many frames lie between the caller and getLogMessage, so adding a wrapper call shifts
      * it.
      */
-    static int level;
+    static int stackTraceIndex;
     static String sLogTag;
 
     static {
-        level = 4;
+        stackTraceIndex = 4;
         filter = ALL;
         sLogTag = "LOG";
         use_time = true;
@@ -75,7 +75,7 @@ public class SPLog {
 
     private static String getLogMessage(String entrada) {
         String time = "" + System.currentTimeMillis();
-        String fullClassName = Thread.currentThread().getStackTrace()[level]
+        String fullClassName = Thread.currentThread().getStackTrace()[stackTraceIndex]
                 .getClassName().replaceAll("net.example.previousapp.", "");
         // With the defaults, the message is the millisecond time, then "> ", then the text. When
         // use_from is set, the padded class name in parentheses goes before "> ".
