@@ -163,6 +163,28 @@ public class PlayTest {
         assertTrue(game().getElapsedTime() < 1000);
     }
 
+    /** Issue 23: the auto OK lands under the Pause menu; Continue finishes the game, its time counted once. */
+    @Test
+    public void j8_winningStepUnderPauseMenuFinishesOnContinue() {
+        Launcher.startAsPlayer(host);
+        host.tap(R.id.button_start);
+        choose(0);
+        closeHelp();
+        PyramidGame g = game();
+        for (PyramidCell c : g.getCellsPyramid().items()) if (!c.isStatic()) type(c, c.getCorrection());
+        host.pass(1000);
+        host.tap(R.id.button_pause);
+        long elapsed = g.getElapsedTime();
+        host.pass(5000);
+        status(PAUSED);
+        host.tapText("Continue");
+        status(FINISHED);
+        assertEquals(elapsed, g.getElapsedTime(), 100);
+        host.pass(3000);
+        assertTrue(onDialog("Pyramid solved!"));
+        assertEquals(1, SapphirePyramid.getSapphiresCount());
+    }
+
     @Test
     public void j9_disorderedCellsSwapUntilSolved() {
         Launcher.startAsPlayer(host);

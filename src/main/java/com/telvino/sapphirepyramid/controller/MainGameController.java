@@ -1243,6 +1243,7 @@ public class MainGameController extends ActivityController implements OnClickLis
 			// game's own elapsed time, not the wall time since the game began.
 			mChronometer.setBase(game.getBaseTimeForChronometer());
 			mChronometer.start();
+			finishGameIfSolved();
 			return true;
 		}
 		return false;
@@ -1268,9 +1269,21 @@ public class MainGameController extends ActivityController implements OnClickLis
 			saveCurrentGame();
 			mChronometer.setBase(game.getBaseTimeForChronometer());
 			mChronometer.start();
+			finishGameIfSolved();
 			return true;
 		}
 		return false;
+	}
+	
+	/**
+	 * A step done while the game was paused (the auto OK, or the end of a swap) could not finish
+	 * it, so a full and right board finishes once the game runs again, as it does after OK.
+	 */
+	private void finishGameIfSolved() {
+		if(game.performCorrection()==PyramidGame.GameStatus.FINISHED){
+			onGameFinishedSuccessfully();
+			clearShowedHints();
+		}
 	}
 	
 	private void pauseGameWithMenu() {
