@@ -874,10 +874,8 @@ public class MainGameController extends ActivityController implements OnClickLis
 		pyramidView.clearSelectedCells(); 
 		boolean gameFinished=false;
 		if(game!=null){
-			if(game.performCorrection()==PyramidGame.GameStatus.FINISHED){
-				onGameFinishedSuccessfully();
-				gameFinished=true;
-			}else{
+			gameFinished=finishGameIfSolved();
+			if(!gameFinished){
 				// The wrong-number toast is limited to CLASSIC mode and shown only once every cell
 				// is filled.
 				if(game.containsErrors() && game.getGameMode()==GameMode.CLASSIC && !game.hasEmptyCells()){
@@ -895,8 +893,6 @@ public class MainGameController extends ActivityController implements OnClickLis
 		}
 		if(!gameFinished){
 			showAutomaticHintIfAllowed();
-		}else{
-			clearShowedHints();
 		}
 	}
 
@@ -1276,14 +1272,16 @@ public class MainGameController extends ActivityController implements OnClickLis
 	}
 	
 	/**
-	 * A step done while the game was paused (the auto OK, or the end of a swap) could not finish
-	 * it, so a full and right board finishes once the game runs again, as it does after OK.
+	 * Serves every step and a game that runs again, since a step done while the game was paused
+	 * (the auto OK, or the end of a swap) could not finish it. A finished game clears its hints.
 	 */
-	private void finishGameIfSolved() {
+	private boolean finishGameIfSolved() {
 		if(game.performCorrection()==PyramidGame.GameStatus.FINISHED){
 			onGameFinishedSuccessfully();
 			clearShowedHints();
+			return true;
 		}
+		return false;
 	}
 	
 	private void pauseGameWithMenu() {
