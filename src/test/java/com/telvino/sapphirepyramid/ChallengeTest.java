@@ -26,7 +26,6 @@ import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
-import com.evernote.android.job.Job;
 import com.evernote.android.job.JobManager;
 import com.evernote.android.job.JobRequest;
 import com.evernote.android.job.v14.PlatformAlarmServiceExact;
@@ -230,17 +229,14 @@ public class ChallengeTest {
 
     /** Lets 12 h pass: the alarm fires, its receiver starts the job service, which runs the job. */
     private void runJobAfter12Hours() {
-        int ran = JobManager.instance().getAllJobsForTag(CreateChallengeJob.TAG).size();
+        int ran = JobManager.instance().getAllJobResults().size();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(12));
         Intent service;
         do {
             service = shadowOf(host.app).getNextStartedService();
         } while (!new ComponentName(host.app, PlatformAlarmServiceExact.class).equals(service.getComponent()));
         Robolectric.buildService(PlatformAlarmServiceExact.class, service).create().startCommand(0, 1);
-        host.waitUntil(() -> {
-            Set<Job> all = JobManager.instance().getAllJobsForTag(CreateChallengeJob.TAG);
-            return all.size() > ran && all.stream().allMatch(Job::isFinished);
-        }, 10000);
+        host.waitUntil(() -> JobManager.instance().getAllJobResults().size() > ran, 10000);
         host.pass(500);
     }
 

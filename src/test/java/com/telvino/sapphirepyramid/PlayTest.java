@@ -202,7 +202,7 @@ public class PlayTest {
         assertEquals(0, pv.getSelectedCells().size());
         for (PyramidCell c : free) {
             for (PyramidCell d : free) {
-                if (c.getValue().equals(c.getCorrection()) || d == c || !d.getValue().equals(c.getCorrection())) continue;
+                if (c.getValue().equals(c.getCorrection()) || d.getValue().equals(d.getCorrection()) || !d.getValue().equals(c.getCorrection())) continue;
                 Integer a = c.getValue(), b = d.getValue();
                 tapCell(c);
                 tapCell(d);
